@@ -1,0 +1,7 @@
+package com.meldenor.pc.player
+
+import com.meldenor.app.data.api.dto.EpisodeDetailResponse
+import com.meldenor.app.data.api.dto.EpisodeListItemDto
+
+// استعلام للعرض فقط: أي فشل يعني عدم وجود حلقة تالية
+private suspend fun findNextOrNull(e: EpisodeDetailResponse): EpisodeListItemDto? = runCatching { findNext(e) }.getOrNull()

@@ -1,0 +1,11 @@
+package com.meldenor.pc.player
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+private fun skipAction(
+    scenes: PcSceneDriver,
+    player: PcMediaPlayer,
+    flash: MutableState<Flash?>,
+    activity: MutableLongState,
+): (Long) -> Unit = { to -> skip(scenes, player, flash, activity, to) }
