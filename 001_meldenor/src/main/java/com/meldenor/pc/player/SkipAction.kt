@@ -7,7 +7,8 @@ import androidx.compose.runtime.MutableState
  * Builds the skip callback.
  */
 internal fun skipAction(
+    scenes: PcSceneDriver,
     player: PcMediaPlayer,
-    flash: MutableState<Flash>,
+    flash: MutableState<Flash?>,
     activity: MutableLongState,
-): (Long) -> Unit = { deltaS -> skip(player, flash, activity, deltaS) }
+): (Long) -> Unit = { to -> skip(scenes, player, flash, activity, to) }

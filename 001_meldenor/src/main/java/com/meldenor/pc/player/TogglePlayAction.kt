@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
 internal fun togglePlayAction(
     player: PcMediaPlayer,
     autoCancelled: MutableState<Boolean>,
-    flash: MutableState<Flash>,
+    flash: MutableState<Flash?>,
     activity: MutableLongState,
 ): () -> Unit = { togglePlay(player, autoCancelled, flash, activity) }

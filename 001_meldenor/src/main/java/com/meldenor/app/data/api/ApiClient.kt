@@ -1,9 +1,12 @@
 package com.meldenor.app.data.api
 
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import com.meldenor.app.data.api.dto.RefreshRequest
 import com.meldenor.app.data.api.dto.TokenResponse
 import com.meldenor.app.data.local.SessionStore
 import com.meldenor.app.data.repository.SessionNotice
+import com.meldenor.pc.BuildInfo
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -33,13 +36,21 @@ import retrofit2.Retrofit
  */
 object ApiClient {
 
-    const val BASE_URL = "https://app-service.example/"
+    /**
+     * The server's address. The system property `kovi.api.base` points the client at another
+     * server (Retrofit needs the trailing slash, added when missing); without it the built-in
+     * address stays.
+     */
+    val BASE_URL: String = System.getProperty("kovi.api.base")?.let { if (it.endsWith("/")) it else "$it/" }
+        ?: "https://app-service.example/"
 
     /**
      * Unknown keys are ignored and mistyped nulls fall back to defaults, so server-side additions
      * do not break decoding.
      */
     val json: Json = Json {
+        // Unknown fields, absent nullables and invalid values for non-null defaulted fields do not
+        // fail decoding.
         ignoreUnknownKeys = true
         explicitNulls = false
         coerceInputValues = true
@@ -49,8 +60,9 @@ object ApiClient {
 
     @Volatile private var retrofit: Retrofit? = null
 
+    /** App version reported on every call. */
     @Volatile
-    private var appVersionCode: Int = 1001
+    private var appVersionCode: Int = BuildInfo.VERSION_CODE
 
     private val ANONYMOUS_ENDPOINTS = listOf(
         "/api/auth/login.php",
@@ -94,6 +106,26 @@ object ApiClient {
     val auth: AuthApi by lazy { retrofit().create(AuthApi::class.java) }
     val content: ContentApi by lazy { retrofit().create(ContentApi::class.java) }
     val user: UserApi by lazy { retrofit().create(UserApi::class.java) }
+    val stream: StreamApi by lazy { retrofit().create(StreamApi::class.java) }
+
+    fun authApi(): AuthApi = auth
+    fun streamApi(): StreamApi = stream
+
+    /**
+     * The server's clock as seen from here: the offset of the server's time from this machine's,
+     * set whenever the session changes, so that times the server hands out (link expiry) are
+     * compared with its own clock rather than a wrong local one.
+     */
+    object Clock {
+        @Volatile
+        var offsetMs: Long = 0
+            private set
+
+        fun rebase(offsetMs: Long) { this.offsetMs = offsetMs }
+
+        /** The server's time now, in milliseconds. */
+        fun now(): Long = System.currentTimeMillis() + offsetMs
+    }
 
     fun init() {
         sessionStore = SessionStore()
@@ -108,7 +140,7 @@ object ApiClient {
         // A non-positive version code omits the header rather than sending an invalid value.
         if (appVersionCode > 0) header("X-App-Version", appVersionCode.toString())
         header("X-App-Platform", "pc")
-        header("User-Agent", "KOVI-PC/1.0.1 (Windows)")
+        header("User-Agent", "KOVI-PC/${BuildInfo.VERSION_NAME} (Windows)")
     }
 
     // ── internals ────────────────────────────────────────────────────────
@@ -178,7 +210,7 @@ object ApiClient {
                     Renewal.Rejected -> {
                         // The rejected token is passed so the store can tell whether the session
                         // it would clear is still the one that failed.
-                        runBlocking { sessionStore().clearSession(rejectedToken) }
+                        runBlocking { sessionStore().clearIfAccessToken(rejectedToken) }
                         response
                     }
                     Renewal.Unavailable -> response
@@ -213,9 +245,12 @@ object ApiClient {
         }
     }
 
-    /** The human-readable `error.message` from an API error body, if there is one. */
-    private fun serverMessage(e: HttpException): String? = runCatching {
-        val body = e.response()?.errorBody()?.string() ?: return null
+    /**
+     * The human-readable `error.message` from an API error body, if there is one. The body is read
+     * once by the caller and shared, since an error body can be consumed only once.
+     */
+    private fun serverMessage(raw: String?): String? = runCatching {
+        val body = raw ?: return null
         // Any body that is not a JSON object with an error object yields null; parse exceptions
         // are swallowed by runCatching.
         val root = Json.parseToJsonElement(body) as? JsonObject ?: return null
@@ -234,8 +269,8 @@ object ApiClient {
     internal suspend fun renewAccessToken(staleToken: String?): Renewal = refreshLock.withLock {
         val store = sessionStore()
         val snapshot = store.getTokenSnapshot()
-        renewSnapshot(staleToken, snapshot, { refreshToken -> refreshApi.refresh(refreshToken) }) { refreshToken, tokens ->
-            store.applyRefresh(refreshToken, tokens)
+        renewSnapshot(staleToken, snapshot, { refreshToken -> refreshApi.refresh(RefreshRequest(refreshToken)).data }) { refreshToken, tokens ->
+            store.applyRefresh(refreshToken, tokens.accessToken, tokens.refreshToken, tokens.user)
         }
     }
 
@@ -265,16 +300,19 @@ object ApiClient {
         val refreshed = try {
             requestRefresh(refreshToken)
         } catch (e: HttpException) {
-            // On 403, surface the server's error message, or a subscription notice if it sent none.
-            if (e.code() == 403) {
+            val body = runCatching { e.response()?.errorBody()?.string() }.getOrNull()
+            val verdict = classifyRefreshFailure(e.code(), body)
+            // Only a 403 that is a server verdict sets the sign-out notice; a 401 verdict still
+            // signs out but silently. The server's own error message wins over the fallback text.
+            if (e.code() == 403 && verdict == Renewal.Rejected) {
                 // A 403 on refresh still ends as Rejected below; the notice only explains why to
                 // the user.
-                SessionNotice.message.value = serverMessage(e)
+                SessionNotice.message.value = serverMessage(body)
                     ?: "انتهى اشتراكك — نسخة الكمبيوتر للمشتركين. جدّده من تطبيق KOVI على جوالك ثم سجّل الدخول هنا."
             }
-            // Only 401 and 403 count as a rejection; timeouts, 5xx and parse failures leave the
-            // stored tokens intact.
-            return classifyRefreshFailure(e.code())
+            // Only a server verdict on 401 or 403 counts as a rejection; timeouts, 5xx, parse
+            // failures and bodies from anything but the server leave the stored tokens intact.
+            return verdict
         } catch (_: Exception) {
             return Renewal.Unavailable
         }
@@ -289,9 +327,51 @@ object ApiClient {
         return if (applyRefresh(refreshToken, refreshed)) Renewal.Fresh(refreshedToken) else Renewal.Unavailable
     }
 
-    /** Only an explicit session rejection may erase the existing tokens. */
-    internal fun classifyRefreshFailure(code: Int): Renewal = when (code) {
-        401, 403 -> Renewal.Rejected
+    /**
+     * Only an explicit session rejection may erase the existing tokens: the refresh is rejected
+     * only when the server answered 401 or 403 with its error shape (see [isServerVerdict]);
+     * anything else is Unavailable.
+     */
+    internal fun classifyRefreshFailure(code: Int, body: String?): Renewal = when (code) {
+        401, 403 -> if (isServerVerdict(body)) Renewal.Rejected else Renewal.Unavailable
         else -> Renewal.Unavailable
     }
+
+    /**
+     * "Is this body the server's error shape?"
+     *
+     * Required shape: a JSON object with an `error` object that has a
+     * non-blank `code`. A missing body, non-JSON, or any other shape
+     * is not a verdict.
+     */
+    internal fun isServerVerdict(body: String?): Boolean =
+        try {
+            // A null body becomes an empty string, which fails to parse and lands in the catch as
+            // false.
+            val root = json.parseToJsonElement(body.orEmpty())
+            val error = (root as? JsonObject)?.get("error") as? JsonObject
+            val code = error?.get("code") as? JsonPrimitive
+            // For example {"error":{"code":"expired"}} is a verdict; {"error":{"code":""}} or
+            // {"error":"x"} is not.
+            code != null && code.content.isNotBlank()
+        } catch (e: Throwable) {
+            false
+        }
+}
+
+/**
+ * Tells whether two access tokens belong to the same account. Tokens carry a JWT-style payload
+ * (`header.payload.signature`, base64url JSON with the account id in `sub`); the payload is read
+ * without a key, only to compare identities, never to trust it.
+ */
+object SessionIdentity {
+    fun same(stale: String?, other: String): Boolean {
+        val a = subject(stale ?: return false) ?: return false
+        return a == subject(other)
+    }
+
+    private fun subject(token: String): String? = runCatching {
+        val payload = String(Base64.getUrlDecoder().decode(token.split('.')[1]), Charsets.UTF_8)
+        ((ApiClient.json.parseToJsonElement(payload) as JsonObject)["sub"] as JsonPrimitive).content
+    }.getOrNull()
 }

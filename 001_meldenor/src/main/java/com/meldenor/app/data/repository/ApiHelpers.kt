@@ -32,7 +32,7 @@ suspend inline fun <T> call(block: () -> ApiEnvelope<T>): Result<T> = try {
         // failure.
         throw ApiException(
             code = err?.code ?: "UNKNOWN",
-            userMessage = err?.message ?: "حدث خطأ غير متوقع.",
+            message = err?.message ?: "حدث خطأ غير متوقع.",
         )
     }
 } catch (e: Throwable) {

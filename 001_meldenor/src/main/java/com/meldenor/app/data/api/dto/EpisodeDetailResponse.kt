@@ -17,8 +17,10 @@ data class EpisodeDetailResponse(
     // Quality ladder keyed by height. When an entry matches, its URL is
     // preferred over `video_url`.
     val qualities: List<StreamQualityDto> = emptyList(),
-    // Expiry time of the stream links.
+    // Expiry time of the stream links, in epoch seconds of the server's clock.
     @SerialName("link_expires_at") val linkExpiresAt: Long? = null,
+    // Guarded scenes of this episode: skipped or muted while playing.
+    val scenes: List<SceneSegmentDto> = emptyList(),
 
     // ── Episode metadata ──
     @SerialName("duration_minutes") val durationMinutes: Int? = null,
