@@ -73,7 +73,7 @@ fun main(args: Array<String>) {
         val actions = remember {
             WindowActions(
                 isFullscreen = { fullscreen },
-                onToggleFullscreen = {
+                toggleFullscreen = {
                     if (fullscreen) {
                         // No saved bounds: windowed = 80% of the current screen, centered.
                         val b = monitorBounds(awt)
@@ -100,8 +100,8 @@ fun main(args: Array<String>) {
                         fullscreen = true
                     }
                 },
-                onMinimize = { state.isMinimized = true },
-                onExit = ::exitApplication,
+                minimize = { state.isMinimized = true },
+                close = ExitApplicationAction(this),
             )
         }
 
@@ -117,7 +117,7 @@ fun main(args: Array<String>) {
             // The AWT window exists only once the Window is composed; until then awt is null and
             // monitorBounds falls back to the primary screen.
             LaunchedEffect(this.window) { awt = this@Window.window }
-            App(startAuthed = hasTokens, windowActions = actions)
+            App(startAuthed = hasTokens, windowActions = actions, frame = this)
         }
     }
 }

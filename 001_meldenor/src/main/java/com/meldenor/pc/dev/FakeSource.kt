@@ -6,7 +6,7 @@ import com.meldenor.app.ui.viewmodel.PlayerUi
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** A source that never loads anything — for probes that only exercise the engine. */
-private class FakeSource(ep: EpisodeDetailResponse) : PlayerSource {
+internal class FakeSource(ep: EpisodeDetailResponse) : PlayerSource {
     /**
      * Starts not ready and never changes, so anything waiting on readiness from this source waits
      * forever.

@@ -4,4 +4,4 @@ import com.meldenor.app.data.api.dto.EpisodeDetailResponse
 import com.meldenor.app.data.api.dto.EpisodeListItemDto
 
 // استعلام للعرض فقط: أي فشل يعني عدم وجود حلقة تالية
-private suspend fun findNextOrNull(e: EpisodeDetailResponse): EpisodeListItemDto? = runCatching { findNext(e) }.getOrNull()
+internal suspend fun findNextOrNull(e: EpisodeDetailResponse): EpisodeListItemDto? = runCatching { findNext(e) }.getOrNull()

@@ -1,4 +1,4 @@
 package com.meldenor.pc.player
 
 /** A transient icon and label the player flashes over the video. */
-private data class Flash(val icon: String, val label: String?, val id: Long = System.nanoTime())
+internal data class Flash(val icon: String, val label: String?, val id: Long = System.nanoTime())

@@ -18,4 +18,7 @@ internal data class PcPlayerPrefs(
     val subtitleBackground: Int = 0,
     val subtitlePosition: Int = 1,
     val autoplayNext: Boolean = true,
+    val speed: Double = 1.0,
+    val cinema: Boolean = false,
+    val repeat: Boolean = false,
 )

@@ -13,7 +13,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /** تفضيلات المشغّل محفوظة كملف JSON في دليل بيانات المنصّة، تُكتب عند التغيّر فقط. */
-object PcPrefs {
+internal object PcPrefs {
     /**
      * Unknown keys in the file are ignored instead of failing the load.
      */

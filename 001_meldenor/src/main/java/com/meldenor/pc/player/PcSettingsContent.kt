@@ -35,9 +35,9 @@ internal fun PcSettingsContent(
                 add(0 to "تلقائي$autoLabel")
                 ep.qualities.sortedByDescending { it.height }.forEach { add(it.height to "${it.height}p") }
             },
-            selectedHeight = manualCeiling,
+            quality = manualCeiling,
             // Picking a row switches to manual at that height and refreshes the ceiling state.
-            onQualitySelected = remember {
+            onQuality = remember {
                 { h: Int ->
                     PcAutoQuality.setManual(h)
                     // The ceiling is read back from PcAutoQuality rather than set to h, so the
@@ -57,13 +57,13 @@ internal fun PcSettingsContent(
                 }
                 add("off" to "بدون ترجمة")
             },
-            selectedSubtitle = subtitleKey,
-            onSubtitleSelected = remember(player) { subtitleChooser(player, subChoice) },
-            audioTracks = player.audioTracks.map { it.id to audioLabel(it) },
-            selectedAudio = player.audioTrack,
-            onAudioSelected = remember(player) { { it: Int -> player.selectAudio(it) } },
+            subtitle = subtitleKey,
+            onSubtitle = remember(player) { subtitleChooser(player, subChoice) },
+            audio = player.audioTracks.map { it.id to audioLabel(it) },
+            audioTrack = player.audioTrack,
+            onAudio = remember(player) { { it: Int -> player.selectAudio(it) } },
             speed = player.rate,
-            onSpeedSelected = remember(player) { { it: Float -> player.setSpeed(it) } },
+            onSpeed = remember(player) { { it: Float -> player.setSpeed(it) } },
         ),
     )
 }

@@ -18,7 +18,7 @@ internal suspend fun AwaitPointerEventScope.handleTap(
     window: WindowActions?,
     menuOpen: MutableState<Boolean>,
     autoCancelled: MutableState<Boolean>,
-    flash: MutableState<Flash>,
+    flash: MutableState<Flash?>,
     activity: MutableLongState,
 ) {
     // Wait for a pointer going down; only react to the primary button.

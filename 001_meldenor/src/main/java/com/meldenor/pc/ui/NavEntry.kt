@@ -1,6 +1,8 @@
 package com.meldenor.pc.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
@@ -23,4 +25,7 @@ class NavEntry(val screen: Screen, val key: String) : ViewModelStoreOwner {
     /** أُزيل من المكدّس. */
     var removed: Boolean = false
         internal set
+
+    /** Off the stack for good: the same as [removed]. */
+    val isPopped: Boolean get() = removed
 }

@@ -65,8 +65,8 @@ fun PcApp(
     // SideEffect runs after every successful composition, so the shell always holds lambdas bound
     // to the current nav and focus manager.
     SideEffect {
-        PcShell.setBack { nav.pop() }
-        PcShell.setMoveFocus { focusManager.moveFocus(it) }
+        PcShell.back = { nav.pop() }
+        PcShell.moveFocus = { focusManager.moveFocus(it) }
     }
     // App-level logout detector: reacts to later token changes (the initial value
     // is skipped) and sends the user back to the login screen.
@@ -165,6 +165,8 @@ private fun NavHost(nav: Navigator) {
             onDispose {
                 // Entry left the back stack for good: drop its saved UI state.
                 if (e.isPopped) holder.removeState(e.key)
+                // Navigator leaves a displayed entry's view models to this point: clear them now.
+                if (e.isPopped) e.viewModelStore.clear()
             }
         }
     }
@@ -203,7 +205,7 @@ private fun ScreenContent(entry: NavEntry, nav: Navigator) {
             )
         }
         Screen.Search -> TvSearchScreen(
-            onOpenTitle = { id -> nav.push(Screen.Detail(id)) },
+            onItemClick = { id -> nav.push(Screen.Detail(id)) },
             onBack = back,
         )
         is Screen.Detail -> {

@@ -77,21 +77,22 @@ fun WindowControls(modifier: Modifier = Modifier, inStrip: Boolean = false) {
 @Composable
 fun FrameWindowScope.TitleStrip() {
     val actions = LocalWindowActions.current
-    WindowDraggableArea(Modifier.fillMaxWidth()) {
-        // Remembered per actions; the pointerInput itself is keyed on Unit.
-        val handler = remember(actions) {
-            PointerInputEventHandler {
-                // A double tap anywhere on the strip toggles fullscreen. With no actions provided
-                // it is a no-op, while the single-press drag still works.
-                detectTapGestures(onDoubleTap = { actions?.toggleFullscreen?.invoke() })
-            }
+    // Remembered per actions; the pointerInput itself is keyed on Unit.
+    val handler = remember(actions) {
+        PointerInputEventHandler {
+            // A double tap anywhere on the strip toggles fullscreen. With no actions provided
+            // it is a no-op, while the single-press drag still works.
+            detectTapGestures(onDoubleTap = { actions?.toggleFullscreen?.invoke() })
         }
+    }
+    // The tap detector consumes the press, so it sits outside the draggable area, whose own press
+    // handler then sees the press first and starts the drag.
+    WindowDraggableArea(Modifier.fillMaxWidth().pointerInput(Unit, handler)) {
         Row(
             Modifier
                 .fillMaxWidth()
                 .height(38.dp)
                 .background(Color(0xFF050506))
-                .pointerInput(Unit, handler)
                 .padding(horizontal = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -127,7 +128,7 @@ private fun ChromeButton(icon: String, danger: Boolean, size: Dp, onClick: () ->
             .border(1.dp, if (hovered) Color.Transparent else ink600, CircleShape)
             .clickable(ix, null, onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { AppIcon(icon, size * 0.44f, if (hovered) white else ink100, stroke = 2.2f) }
+    ) { AppIcon(icon, size * 0.44f, if (hovered) white else ink100, strokeWidth = 2.2f) }
 }
 
 /**

@@ -47,14 +47,14 @@ fun main(args: Array<String>) {
         println("✗ ${VlcRuntime.failure()}")
         exitProcess(1)
     }
-    p.volumeLevel = 0
+    p.setVolumeLevel(0)
     val mrl = if (remote) source else "file:///${file.absolutePath.replace(File.separatorChar, '/')}"
     p.open(mrl, 0)
 
     // مشهد يرسم الإطار الحالي في كل render
     val scene = ImageComposeScene(1920, 1080, density = Density(1f)) {
         Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
-            Canvas(Modifier.fillMaxSize()) { p.frames.draw(this, mirrored = false) }
+            Canvas(Modifier.fillMaxSize()) { p.frames.draw(this, fill = false) }
         }
     }
     val os = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
@@ -131,6 +131,7 @@ fun main(args: Array<String>) {
     // Release is waited on for up to 5 s before the scene is closed and the report is written.
     p.awaitReleased(5000)
     scene.close()
+    File("build").mkdirs()
     File("build/playback-probe.txt").writeText(report.toString())
     exitProcess(0)
 }

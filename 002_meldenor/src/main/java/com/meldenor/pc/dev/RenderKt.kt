@@ -11,8 +11,13 @@ import androidx.compose.ui.unit.Density
 import com.meldenor.app.data.api.ApiClient
 import com.meldenor.app.data.api.dto.AppVersionResponse
 import com.meldenor.app.data.api.dto.EpisodeDetailResponse
+import com.meldenor.app.data.api.dto.StreamQualityDto
 import com.meldenor.app.data.repository.SessionNotice
+import com.meldenor.app.ui.viewmodel.PlayerSource
+import com.meldenor.pc.player.PcPlayerScreen
 import com.meldenor.pc.ui.LocalWindowActions
+import com.meldenor.pc.ui.PcApp
+import com.meldenor.pc.ui.PcScaffold
 import com.meldenor.pc.ui.Screen
 import com.meldenor.pc.ui.UpdateScreen
 import com.meldenor.pc.ui.WindowActions
@@ -21,13 +26,13 @@ import kotlin.system.exitProcess
 import org.jetbrains.skia.EncodedImageFormat
 
 /**
- * hasUpdater always reports true, so screens that check it show their updater state.
+ * Reports a fullscreen window, so screens that check it show their fullscreen state.
  */
 private val fakeWindow = WindowActions(
-    hasUpdater = { true },
-    onMinimize = {},
-    onToggleMaximize = {},
-    onClose = {},
+    isFullscreen = { true },
+    toggleFullscreen = {},
+    minimize = {},
+    close = {},
 )
 
 fun renderToPng(
@@ -80,15 +85,15 @@ fun renderScreen(out: File, screen: Screen, width: Int = 1920, height: Int = 108
 /** Renders the player for the episode URLs listed in build/probe-urls.txt, with the pointer at [pointer]. */
 private fun renderPlayer(out: File, pointer: Offset, click: Boolean = false) {
     // The file must hold at least one non-blank line, or lines[0] throws. A second line becomes
-    // the fallback URL, and further lines are ignored.
+    // a 360p quality under the first line's 720p, and further lines are ignored.
     val lines = File("build/probe-urls.txt").readLines().filter { it.isNotBlank() }
     val ep = EpisodeDetailResponse(
-        animeId = 1, episodeId = 2,
-        episodeTitle = "حين يبدأ العدّ التنازلي",
-        animeTitle = "الدكتورة إكس: عصر المافيا البيضاء",
+        id = 2, seriesId = 1,
+        titleAr = "حين يبدأ العدّ التنازلي",
+        seriesTitle = "الدكتورة إكس: عصر المافيا البيضاء",
         videoUrl = lines[0],
-        fallbackUrl = lines.getOrNull(1),
-        nextEpisodeId = 1, quality = 1, episodeNumber = 1,
+        qualities = lines.take(2).mapIndexed { i, u -> StreamQualityDto(height = if (i == 0) 720 else 360, url = u) },
+        seasonId = 1, seasonNumber = 1, episodeNumber = 1,
     )
     val source = FakeSource(ep)
     // Pointer enters from 40px to the left, then rests on the target.
@@ -193,3 +198,11 @@ fun main(args: Array<String>) {
     }
     exitProcess(0)
 }
+
+/** The whole app opened on [screen], signed in unless it is the login screen. */
+fun RenderScreenContent(screen: Screen): @Composable () -> Unit =
+    { PcApp(startSignedIn = screen != Screen.Login, initial = screen) }
+
+/** The player screen alone, fed by [source]. */
+fun RenderPlayerContent(source: PlayerSource): @Composable () -> Unit =
+    { PcScaffold { PcPlayerScreen(source, 0L, onBack = {}, onAdvance = { _, _ -> }) } }

@@ -17,6 +17,8 @@ import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 /**
  * مشغّل VLC مدمَج داخل نوافذ كوفي. كل العمل على عامل واحد وعبر الطابور، مع
  * حراسة من الإقفال المكرر.
+ *
+ * Playback state observable from Compose, driven by vlcj's events.
  */
 class PcMediaPlayer {
 
@@ -54,8 +56,21 @@ class PcMediaPlayer {
     /** عدد مرات التوقف للتخزين أثناء التشغيل، بعد الثواني الأولى من الفتح. */
     var stalls by mutableStateOf(0); private set
 
-    /** سرعة الخط المقيسة (كيلوبت/ثانية) من البايتات المقروءة في أول ثوانٍ بعد الفتح. */
+    /**
+     * سرعة الخط المقيسة (كيلوبت/ثانية) من البايتات المقروءة في أول ثوانٍ بعد الفتح.
+     * No polling loop: this fires for a few seconds while a file opens and
+     * stops on its own.
+     */
     var measuredKbps by mutableStateOf(0); private set
+
+    /** سرعة التشغيل المختارة، تُحفظ في التفضيلات عند الخروج. */
+    val playbackSpeed: Float get() = rate
+
+    /** يملأ الإطار الشاشة مع قصّ الحواف بدل أن يظهر كاملاً. */
+    var cinemaMode by mutableStateOf(false)
+
+    /** تُعاد الحلقة من أولها عند انتهائها بدل الانتقال إلى التالية. */
+    var repeatOne by mutableStateOf(false)
 
     /** مضاعِف (0..1) يخفض صوت VLC دون أن يغيّر المستوى المعروض. */
     var guardGain = 1f
@@ -69,11 +84,16 @@ class PcMediaPlayer {
         }
 
     @Volatile private var openedAt = 0L
+    /** For estimatedPosition: times arrive in the past, drawing happens now. */
     @Volatile private var positionAt = 0L
     @Volatile var reportedTime = 0L
         private set
     @Volatile var timeEvents = 0L
         private set
+    /**
+     * Incremented on each open(); byte-rate sampling left over from an
+     * earlier open stops once it changes.
+     */
     @Volatile private var openToken = 0L
 
     init {
@@ -105,6 +125,7 @@ class PcMediaPlayer {
             }
 
             override fun buffering(mediaPlayer: MediaPlayer, newCache: Float) {
+                // Cache below 100 counts as buffering; reaching 100 clears it.
                 val now = newCache < 100f
                 // يُحسب التوقف فقط إن بدأ أثناء تشغيل فعلي وبعد استقرار الفتح
                 if (now && !buffering && playing && position > 3000L &&
@@ -132,6 +153,7 @@ class PcMediaPlayer {
 
             override fun volumeChanged(mediaPlayer: MediaPlayer, volume: Float) {
                 // أثناء الخفض لا يُنقل صوت VLC إلى المستوى المعروض
+                // Negative volumes are ignored; vlcj's 0 to 1 scale becomes 0 to 100 here.
                 if (volume >= 0f && guardGain >= 1f) {
                     this@PcMediaPlayer.volume = (volume * 100).toInt()
                 }
@@ -149,6 +171,7 @@ class PcMediaPlayer {
 
     val available: Boolean get() = player != null
 
+    /** Runs the task on the worker, in order; its failures are ignored. */
     private fun later(task: (EmbeddedMediaPlayer) -> Unit) {
         val p = player ?: return
         try {
@@ -182,14 +205,18 @@ class PcMediaPlayer {
         openedAt = System.currentTimeMillis()
         measuredKbps = 0
         // Each open gets a fresh token, which stops the line measurement of any previous source.
+        // Incremented on the calling thread before any task is queued, so samples from an earlier
+        // open see the change.
         openToken++
         val token = openToken
+        // Runs on the worker so play() follows any earlier queued task, including a previous open.
         later { p ->
             // يُطفأ المسار المضمّن عند كل مصدر جديد
             dropEmbeddedSubtitle(p)
             // The start time is sent in seconds with a dot decimal whatever the default locale:
             // 90500 ms becomes ":start-time=90.500".
             p.media().play(url, ":start-time=%.3f".format(Locale.US, startMs / 1000.0), ":http-reconnect")
+            // The chosen speed is applied again because new media starts at normal rate.
             // The speed is read when the task runs, so a setSpeed call made before then is still
             // applied to the new media.
             if (rate != 1f) p.controls().setRate(rate)
@@ -203,6 +230,8 @@ class PcMediaPlayer {
      */
     private fun measureLine(token: Long) {
         val samples = ArrayList<Pair<Long, Long>>()
+        // Delays of 1 to 15 seconds; the pass with k == 15 is the last one and the only one that
+        // computes the rate.
         for (k in 1 until 16) {
             try {
                 worker.schedule(Runnable {
@@ -220,6 +249,8 @@ class PcMediaPlayer {
                     // early, measuredKbps stays 0 for this source.
                     if (k == 15) {
                         var best = 0L
+                        // Every pair of samples is compared, not only neighbours, so one slow second
+                        // between fast ones does not pull the result down.
                         for (i in samples.indices) {
                             for (j in i + 1 until samples.size) {
                                 val seconds = (samples[j].first - samples[i].first) / 1e9
@@ -246,11 +277,13 @@ class PcMediaPlayer {
     /** يُعيد فتح المصدر الحالي، أو مصدراً جديداً، من الموضع الحالي. */
     fun reopen(newUrl: String? = null) {
         val target = newUrl ?: url ?: return
+        // The last reported position is reused so the stream resumes where it was.
         open(target, position.coerceAtLeast(0))
     }
 
     private var url: String? = null
 
+    /** Finished plays from the start. */
     fun togglePause() {
         if (ended) { url?.let { open(it, 0L) }; return }
         val p = player ?: return
@@ -279,11 +312,17 @@ class PcMediaPlayer {
         // not resume playback.
         if (ended) { url?.let { open(it, target) }; return }
         p.controls().setTime(target)
+        // The cache refills after a seek: that is no stall of the line, so counting waits as after an open.
+        openedAt = System.currentTimeMillis()
         position = target
         positionAt = System.currentTimeMillis()
     }
 
-    /** الموضع مُقدَّراً بين أحداث VLC، بتقدّم لا يتجاوز ثانية واحدة. */
+    /**
+     * الموضع مُقدَّراً بين أحداث VLC، بتقدّم لا يتجاوز ثانية واحدة.
+     * Where the picture is now, not where it was last reported: interpolates
+     * from the last time event, at most one second ahead.
+     */
     fun estimatedPosition(now: Long): Long {
         val base = position
         if (playing && !buffering && positionAt != 0L) {
@@ -292,6 +331,8 @@ class PcMediaPlayer {
             val ahead = ((now - positionAt) * rate).toLong().coerceIn(0L, 1000L)
             return base + ahead
         }
+        // Before any time event, or when paused or buffering, the last reported position is
+        // returned as is.
         return base
     }
 
@@ -354,9 +395,14 @@ class PcMediaPlayer {
         later { it.subpictures().setTrack(id) }
     }
 
+    /** Re-running refreshTracks must not undo a track the user picked. */
     @Volatile private var userPickedSubtitle: Int? = null
 
-    /** تُطبَّق سياسة الترجمة فوراً عند تغيّر هذه القيمة. */
+    /**
+     * Whether an imported subtitle is on screen. While it is, no embedded
+     * track is selected unless the user picked one.
+     * تُطبَّق سياسة الترجمة فوراً عند تغيّر هذه القيمة.
+     */
     var ownSubtitleActive: Boolean = false
         set(value) {
             if (field == value) return
@@ -367,11 +413,13 @@ class PcMediaPlayer {
     /** يُعاد عند بدء التشغيل وعند إضافة مسار. */
     private fun refreshTracks(p: EmbeddedMediaPlayer) {
         val info = runCatching { p.media().info() }.getOrNull()
+        // Only the first video track sets the frame size and aspect ratio.
         info?.videoTracks()?.firstOrNull()?.let {
             frames.setVisible(it.width(), it.height(), it.sampleAspectRatio(), it.sampleAspectRatioBase())
         }
         val audioLang = info?.audioTracks()?.associate { it.id() to it.language() } ?: emptyMap()
         val textLang = info?.textTracks()?.associate { it.id() to it.language() } ?: emptyMap()
+        // Entries with a negative id are filtered out, leaving only real tracks.
         audioTracks = p.audio().trackDescriptions()
             .filter { it.id() >= 0 }
             .map { PlayerTrack(it.id(), it.description(), audioLang[it.id()]) }
@@ -385,6 +433,7 @@ class PcMediaPlayer {
     /**
      * اختيار المستعمل أولاً؛ وإلا لا مسار مضمّن إن كانت الترجمة الخاصة فاعلة؛
      * وإلا أول مسار عربي إن وُجد.
+     * An explicit -1 is set rather than leaving the previous selection in place.
      */
     private fun applySubtitlePolicy(p: EmbeddedMediaPlayer) {
         // A subtitle picked by the user wins until the next open() clears it; -1 turns the
@@ -392,11 +441,17 @@ class PcMediaPlayer {
         val pick = userPickedSubtitle ?: if (ownSubtitleActive) -1
         else arabicEmbedded.firstOrNull()?.id ?: -1
         // The track is set only when it differs, to avoid needless track switches inside libVLC.
+        // setTrack is called only when the selection differs, but the state is updated every time.
         if (p.subpictures().track() != pick) p.subpictures().setTrack(pick)
         embeddedSubtitle = pick
     }
 
+    /**
+     * Matches by language code, or by a label mentioning Arabic in English
+     * or Arabic.
+     */
     private fun PlayerTrack.isArabic(): Boolean {
+        // A null language becomes empty and so matches neither code.
         val lang = language?.lowercase().orEmpty()
         return lang == "ar" || lang == "ara" || label.contains("arab", true) || label.contains("عرب")
     }
@@ -404,8 +459,11 @@ class PcMediaPlayer {
     /** يُطفئ الترجمة المضمّنة إن كانت مفعّلة ويمهل libVLC قليلاً. */
     private fun dropEmbeddedSubtitle(p: EmbeddedMediaPlayer) {
         val current = runCatching { p.subpictures().track() }.getOrNull() ?: -1
+        // A negative or unreadable track means nothing is selected, so nothing is done.
         if (current < 0) return
         p.subpictures().setTrack(-1)
+        // Only sleeps when a track was actually cleared; blocks the worker, delaying the tasks
+        // queued after it.
         // give libvlc time to apply the change
         Thread.sleep(300)
     }
@@ -424,6 +482,7 @@ class PcMediaPlayer {
             worker.execute {
                 // Each step runs even if the one before it failed, and the frames are cleared
                 // after the player is freed.
+                // On the worker, so it cannot overlap an open() already in flight.
                 runCatching { dropEmbeddedSubtitle(p) }
                 runCatching { p.controls().stop() }
                 runCatching { p.release() }
@@ -432,6 +491,8 @@ class PcMediaPlayer {
         } catch (_: RejectedExecutionException) {
         }
         // shutdown lets the queued release task finish; awaitReleased waits for that.
+        // Shutdown after queuing the release task; it still runs, while delayed byte samples are
+        // dropped by the shutdown policy.
         worker.shutdown()
     }
 

@@ -61,16 +61,16 @@ internal fun PcPlayerSettingsContent(
     SettingsPanel(
         SettingsModel(
             qualities = qualities,
-            manualCeiling = manualCeiling,
-            onCeiling = onCeiling,
+            quality = manualCeiling,
+            onQuality = onCeiling,
             subtitles = subtitles,
-            subtitleTrack = subChoice,
+            subtitle = subChoice,
             onSubtitle = onSubtitle,
-            audioTracks = audioTracks,
+            audio = audioTracks,
             audioTrack = audioTrack,
             onAudio = onAudio,
-            rate = rate,
-            onRate = onRate,
+            speed = rate,
+            onSpeed = onRate,
         ),
         place,
     )

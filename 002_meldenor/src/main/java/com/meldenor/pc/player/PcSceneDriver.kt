@@ -34,7 +34,7 @@ class PcSceneDriver(private val player: PcMediaPlayer, val guard: SceneGuard) {
 
     fun tick(now: Long = System.currentTimeMillis()): Long {
         if (guard.isEmpty()) {
-            player.setGuardGain(1f)
+            player.guardGain = 1f
             state = SceneGuard.CLEAR
             return 1_000L
         }
@@ -48,7 +48,7 @@ class PcSceneDriver(private val player: PcMediaPlayer, val guard: SceneGuard) {
                     jumpAt = now
                 }
                 state = jumpState
-                player.setGuardGain(0f)
+                player.guardGain = 0f
                 return 20L
             }
             jumpTarget = -1L
@@ -66,11 +66,11 @@ class PcSceneDriver(private val player: PcMediaPlayer, val guard: SceneGuard) {
             // another seek.
             jumpState = s.copy(skip = true, gain = 0f, skipTo = null)
             state = jumpState
-            player.setGuardGain(0f)
+            player.guardGain = 0f
             return 20L
         }
 
-        player.setGuardGain(s.gain)
+        player.guardGain = s.gain
         state = s
 
         if (guard.isNear(pos)) return 20L

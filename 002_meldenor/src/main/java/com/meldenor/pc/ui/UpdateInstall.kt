@@ -14,7 +14,7 @@ import kotlin.system.exitProcess
  * into [error] and the download page is opened in the browser instead.
  */
 internal suspend fun runUpdateInstall(
-    release: AppVersionResponse,
+    release: AppVersionResponse?,
     name: String,
     progress: MutableFloatState,
     window: WindowActions?,

@@ -43,6 +43,7 @@ import com.meldenor.app.ui.theme.Ink800
 import com.meldenor.app.ui.theme.Red300
 import com.meldenor.app.ui.theme.Red500
 import com.meldenor.app.ui.theme.White
+import com.meldenor.pc.BuildInfo
 
 import java.io.File
 import java.io.IOException
@@ -78,7 +79,7 @@ fun PcUpdateGate(content: @Composable () -> Unit) {
         // Only the first successful check may offer an optional update.
         var first = true
         while (true) {
-            repo.appVersion(1004).onSuccess { r ->
+            repo.appVersion(BuildInfo.VERSION_CODE).onSuccess { r ->
                 release = r
                 if (first && r.updateAvailable && !r.mustUpdate) banner = r
                 first = false
@@ -88,7 +89,7 @@ fun PcUpdateGate(content: @Composable () -> Unit) {
     }
     // When the update flag is raised, re-fetch so the forced screen has the release details.
     LaunchedEffect(forcedFromAuth) {
-        if (forcedFromAuth) repo.appVersion(1004).onSuccess { release = it }
+        if (forcedFromAuth) repo.appVersion(BuildInfo.VERSION_CODE).onSuccess { release = it }
     }
     val mustUpdate = (release?.mustUpdate == true) || forcedFromAuth
     when {
@@ -106,14 +107,19 @@ fun UpdateScreen(
 ) {
     val scope = rememberCoroutineScope()
     val windowActions = LocalWindowActions.current
-    var progress by remember { mutableFloatStateOf(0f) }
-    var downloading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // State objects, so runUpdateInstall can write to them too.
+    val progressState = remember { mutableFloatStateOf(0f) }
+    val downloadingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var progress by progressState
+    var downloading by downloadingState
+    var error by errorState
     val name = release?.latestVersionName.orEmpty()
 
     Box(Modifier.fillMaxSize().background(Ink800).padding(28.dp), contentAlignment = Alignment.Center) {
         Column(Modifier.width(420.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Logo(height = 30.dp)
+            // Logo's height is 1.1 x its size: 30dp high.
+            Logo(size = 30.dp / 1.1f)
             Spacer(Modifier.height(26.dp))
             Text(
                 if (forced) "لازم تحدّث KOVI" else "في نسخة جديدة من KOVI",
@@ -146,17 +152,9 @@ fun UpdateScreen(
                     downloading = true
                     progress = 0f
                     scope.launch {
-                        val url = installerUrl(release)
-                        runCatching {
-                            val f = downloadInstaller(url, name) { p -> progress = p }
-                            withContext(Dispatchers.Main) {
-                                // Hand the downloaded installer over to the window actions.
-                                windowActions?.launchInstaller(f)
-                            }
-                        }.onFailure {
-                            error = "التنزيل تعثّر — حاول مرة أخرى."
-                        }
-                        downloading = false
+                        // Download, check and launch the installer, then close; on failure it says
+                        // so and opens the download page.
+                        runUpdateInstall(release, name, progressState, windowActions, downloadingState, errorState)
                     }
                 })
                 Spacer(Modifier.height(10.dp))
@@ -176,7 +174,7 @@ fun UpdateScreen(
 
             // Installed version footer.
             Spacer(Modifier.height(18.dp))
-            Text("إصدارك الحالي 1.0.4", color = Ink200, fontSize = 11.sp, fontFamily = Cairo)
+            Text("إصدارك الحالي ${BuildInfo.VERSION_NAME}", color = Ink200, fontSize = 11.sp, fontFamily = Cairo)
         }
     }
 }

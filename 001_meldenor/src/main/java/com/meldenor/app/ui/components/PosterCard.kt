@@ -74,7 +74,7 @@ fun PosterCard(
             ),
     ) {
         // The image gets the card's full size, so the badge and numeral are drawn on top of it.
-        PosterImage(posterId, Modifier.size(width, height), cornerRadius, posterUrl = posterUrl, fallbackTitle = fallbackTitle)
+        PosterImage(posterId, Modifier.size(width, height), cornerRadius, remoteUrl = posterUrl, titleAr = fallbackTitle)
 
         if (badge != null) {
             Box(

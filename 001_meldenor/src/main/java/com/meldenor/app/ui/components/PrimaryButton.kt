@@ -46,7 +46,7 @@ fun PrimaryButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     variant: ButtonVariant = ButtonVariant.Primary,
-    height: Dp = Dimens.primaryButtonHeight,
+    height: Dp = Dimens.PrimaryButtonHeight,
     fontSize: Int = 15,
     iconName: String? = null,
     leadingIconName: String? = null,

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.StartOffsetType
 import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -166,6 +168,8 @@ fun PosterMosaic(
                 Column(
                     modifier = Modifier
                         .weight(1f)
+                        // Full height of the doubled list, not the view's, so the slide never runs out of posters.
+                        .wrapContentHeight(Alignment.Top, unbounded = true)
                         .graphicsLayer {
                             // size.height is this column's own height, the full doubled list, so
                             // -0.5 shifts it by about one copy.
