@@ -48,7 +48,8 @@ fun App(startAuthed: Boolean = true, windowActions: WindowActions? = null, frame
     // under a still pointer, and only a real move leaves keyboard mode.
     val lastPointer = remember { arrayOf(Offset.Unspecified) }
     // The fullscreen window buttons would cover the screens' own top corner, so they show only once
-    // the pointer reaches the top edge, and go when it leaves them.
+    // the pointer reaches the top edge (the undecorated window's 8px resize border takes the
+    // outermost pixels), and go when it leaves them.
     val reveal = remember { mutableStateOf(false) }
     CompositionLocalProvider(LocalWindowActions provides windowActions) {
         Box(
@@ -56,7 +57,7 @@ fun App(startAuthed: Boolean = true, windowActions: WindowActions? = null, frame
                 val p = e.changes.firstOrNull()?.position ?: return@onPointerEvent
                 if (p != lastPointer[0]) PcInput.keyboard = false
                 lastPointer[0] = p
-                reveal.value = p.y <= 4.dp.toPx() || (reveal.value && p.y <= 58.dp.toPx() && p.x <= 150.dp.toPx())
+                reveal.value = p.y <= 12.dp.toPx() || (reveal.value && p.y <= 58.dp.toPx() && p.x <= 150.dp.toPx())
             },
         ) {
             PcScaffold {
