@@ -77,6 +77,7 @@ import com.meldenor.app.data.api.dto.EpisodeDetailResponse
 import com.meldenor.app.data.api.dto.EpisodeListItemDto
 import com.meldenor.app.playback.SceneGuard
 import com.meldenor.app.ui.components.AppIcon
+import com.meldenor.app.ui.components.clock
 import com.meldenor.app.ui.theme.BlackAlpha70
 import com.meldenor.app.ui.theme.WhiteAlpha18
 import com.meldenor.app.ui.theme.cairo
@@ -375,11 +376,8 @@ private fun reportProgress(source: PlayerSource, player: PcMediaPlayer) {
     source.reportProgress(s, t, s >= t - 5)
 }
 
-/** "m:ss", or "h:mm:ss" from an hour on. */
-private fun clock(ms: Long): String {
-    val s = (ms / 1000).coerceAtLeast(0)
-    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
-}
+/** "m:ss", or "h:mm:ss" from an hour on, of [ms] milliseconds. */
+private fun clock(ms: Long): String = clock((ms / 1000).toInt())
 
 @Composable
 private fun TopBar(ep: EpisodeDetailResponse, onBack: () -> Unit, modifier: Modifier) {
