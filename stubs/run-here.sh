@@ -6,7 +6,8 @@
 # Usage (from anywhere): bash stubs/run-here.sh [program arguments, e.g. --selftest DIR URLFILE]
 # Settings: KOVI_STUB_PORT (default 8787), KOVI_STUB_ARGS (extra -D options of the server, e.g.
 # "-Dkovi.stub.minVersion=1005" for a forced update), KOVI_MAIN (the class to start instead of the
-# program, e.g. com.meldenor.pc.dev.VlcProbeKt), KOVI_JAVA_ARGS (more -D options of the program).
+# program, e.g. com.meldenor.pc.dev.VlcProbeKt), KOVI_JAVA_ARGS (more -D options of the program; each
+# -D option is one argument, spaces in its value included: "-Dkovi.vlc.args=--aout=alsa --alsa-audio-device=null").
 set -euo pipefail
 cd "$(dirname "$0")/.."
 port=${KOVI_STUB_PORT:-8787}
@@ -23,10 +24,11 @@ for _ in $(seq 100); do grep -q "http://127.0.0.1:$port/" "$log" 2>/dev/null && 
 echo "replacement API server at http://127.0.0.1:$port/ (log: $log; one-time codes are written there)"
 display=()
 audio=()
+java_args=()
+[ -z "${KOVI_JAVA_ARGS:-}" ] || mapfile -t java_args < <(sed 's/ -D/\n-D/g' <<< "$KOVI_JAVA_ARGS")
 if [ -z "${DISPLAY:-}" ]; then
     display=(xvfb-run -a -s "-screen 0 1920x1080x24")
     audio=("-Dkovi.vlc.args=--aout=alsa --alsa-audio-device=null")
 fi
-# shellcheck disable=SC2086
-"${display[@]}" java -Dkovi.api.base="http://127.0.0.1:$port/" -Dskiko.renderApi=SOFTWARE "${audio[@]}" ${KOVI_JAVA_ARGS:-} \
+"${display[@]}" java -Dkovi.api.base="http://127.0.0.1:$port/" -Dskiko.renderApi=SOFTWARE "${audio[@]}" "${java_args[@]}" \
     -cp "$cp" "${KOVI_MAIN:-com.meldenor.pc.MainKt}" "$@"

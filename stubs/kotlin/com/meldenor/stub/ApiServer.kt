@@ -80,6 +80,7 @@ import java.time.ZoneOffset
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -92,7 +93,8 @@ import kotlinx.serialization.json.put
 
 /**
  * The replacement API server. [start] runs it; the `var`s and the functions under "test hooks"
- * are for tests and the developer, never reachable over HTTP.
+ * are for tests and the developer, never reachable over HTTP but for setSubscription, which a run
+ * by hand calls as `POST /stub/subscription`. No account starts subscribed.
  *
  * Rules: a protected path without a valid, unexpired access token of a live session answers 401
  * with the error envelope; an `X-App-Version` below the minimum answers 426 with code
@@ -149,7 +151,6 @@ class ApiServer private constructor(
             val salt = randomToken(16)
             state.accounts += Account(
                 state.newId(), seed.email.lowercase(), seed.name, salt = salt, hash = hashPassword(seed.password, salt),
-                subscription = seed.subscription,
             )
         }
         installer()
@@ -162,6 +163,19 @@ class ApiServer private constructor(
         http.createContext("/download/") { ex ->
             val name = ex.requestURI.path.substringAfterLast('/')
             ex.sendFile(if (name == installerName()) installer() else File(downloads, name))
+        }
+        // For a run by hand: setSubscription as a call, {"email": …, "active": true|false}. Nothing in
+        // the program calls it.
+        http.createContext("/stub/subscription") { ex ->
+            try {
+                if (ex.requestMethod != "POST") fail(405, "METHOD_NOT_ALLOWED", "طريقة الطلب غير مدعومة.")
+                val r = Call(ex, ex.requestBody.readBytes().toString(Charsets.UTF_8)).read<SubscriptionChange>()
+                if (synchronized(lock) { state.account(r.email) } == null) fail(404, "ACCOUNT_NOT_FOUND", "لا يوجد حساب بهذا البريد.")
+                setSubscription(r.email, r.active)
+                ex.sendJson(200, okEnvelope(json(r)))
+            } catch (f: Failure) {
+                ex.sendJson(f.status, errorEnvelope(f.code, f.message.orEmpty()))
+            }
         }
         http.createContext("/") { ex -> ex.sendJson(404, errorEnvelope("NOT_FOUND", "المطلوب غير موجود.")) }
         http.start()
@@ -648,6 +662,10 @@ class ApiServer private constructor(
         }
     }
 }
+
+/** The body of `POST /stub/subscription`. */
+@Serializable
+private class SubscriptionChange(val email: String, val active: Boolean)
 
 /**
  * `--port N` (default 8787), `--catalog FILE`, `--media DIR`, `--data DIR` (keep accounts and

@@ -39,7 +39,6 @@ class SeedAccount(
     val email: String,
     val password: String,
     val name: String,
-    val subscription: Subscription = Subscription(),
 )
 
 /** An account's subscription; [expiresAt] is an ISO date (yyyy-mm-dd) after which it has ended. */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * The replacement API server (stubs/) for the tests of one JVM: [start] runs it once on a free
  * loopback port and points the client at it; [signIn]/[signOut] go through the real
- * AuthRepository. The demo accounts are in stubs/catalog.json (sara, omar: subscribed; nour: not).
+ * AuthRepository. The demo accounts are in stubs/catalog.json; none starts subscribed.
  */
 object Backend {
     @Volatile private var running: ApiServer? = null
@@ -38,9 +38,12 @@ object Backend {
         return s
     }
 
-    /** Signs [email] in from this machine's device id, ending a session of another device. */
+    /**
+     * Starts [email]'s subscription (the server's test hook), then signs it in from this machine's
+     * device id, ending a session of another device.
+     */
     fun signIn(email: String, password: String): UserDto = runBlocking {
-        start()
+        start().setSubscription(email, true)
         val tokens = AuthRepository().login(email, password, Platform.deviceId(), Platform.deviceName(), force = true).getOrThrow()
         checkNotNull(tokens.user)
     }

@@ -47,17 +47,12 @@ fun App(startAuthed: Boolean = true, windowActions: WindowActions? = null, frame
     // Last pointer position seen: Compose repeats a move at the same spot when the layout shifts
     // under a still pointer, and only a real move leaves keyboard mode.
     val lastPointer = remember { arrayOf(Offset.Unspecified) }
-    // The fullscreen window buttons would cover the screens' own top corner, so they show only once
-    // the pointer reaches the top edge (the undecorated window's 8px resize border takes the
-    // outermost pixels), and go when it leaves them.
-    val reveal = remember { mutableStateOf(false) }
     CompositionLocalProvider(LocalWindowActions provides windowActions) {
         Box(
             Modifier.fillMaxSize().onPointerEvent(PointerEventType.Move) { e ->
                 val p = e.changes.firstOrNull()?.position ?: return@onPointerEvent
                 if (p != lastPointer[0]) PcInput.keyboard = false
                 lastPointer[0] = p
-                reveal.value = p.y <= 12.dp.toPx() || (reveal.value && p.y <= 58.dp.toPx() && p.x <= 150.dp.toPx())
             },
         ) {
             PcScaffold {
@@ -69,10 +64,8 @@ fun App(startAuthed: Boolean = true, windowActions: WindowActions? = null, frame
             // Renders only while fullscreen, when there is no title strip to carry them: in the
             // top-left corner, where the right-to-left screens' top bars end, and in right-to-left
             // order, so close takes the outer corner.
-            if (reveal.value) {
-                CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-                    WindowControls(Modifier.align(Alignment.TopStart).padding(12.dp))
-                }
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+                WindowControls(Modifier.align(Alignment.TopStart).padding(12.dp))
             }
         }
     }

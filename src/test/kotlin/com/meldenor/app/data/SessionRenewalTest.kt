@@ -1,5 +1,6 @@
 package com.meldenor.app.data
 
+import androidx.compose.ui.ImageComposeScene
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import com.meldenor.app.data.api.ApiClient
 import com.meldenor.app.data.api.ContentApi
@@ -12,6 +13,7 @@ import com.meldenor.app.data.repository.SessionNotice
 import com.meldenor.app.data.repository.UpdateSignal
 import com.meldenor.app.data.repository.UserRepository
 import com.meldenor.pc.Platform
+import com.meldenor.pc.ui.PcApp
 import com.meldenor.testing.Backend
 import java.io.File
 import java.net.ServerSocket
@@ -65,28 +67,54 @@ class SessionRenewalTest {
     }
 
     @Test
-    fun `an unavailable renewal keeps the session, a refused one clears it`() = runBlocking {
+    fun `an unavailable renewal keeps the session`() = runBlocking {
         Backend.signIn("sara@kovi.test", "sara-pass-1")
         server.refreshOutages = 1
         expireTokens()
         assertEquals("TOKEN_EXPIRED", UserRepository().me().code())
         assertNotNull(store.getAccessToken())
         assertTrue(UserRepository().me().isSuccess)
+    }
 
-        // Another device signs in with force: this one's next renewal is refused.
-        ApiClient.refreshApi.login(LoginRequest("sara@kovi.test", "sara-pass-1", "another-pc", "PC 2", force = true))
-        assertEquals("SIGNED_IN_ELSEWHERE", UserRepository().me().code())
-        assertNull(store.getAccessToken())
+    /**
+     * Runs the window's app signed in, then [endSession] and a call of the app's: the notice that
+     * Login shows once the session is cleared.
+     */
+    private fun noticeOnceSignedOut(endSession: () -> Unit): String? {
+        val scene = ImageComposeScene(800, 600) { PcApp(startSignedIn = true) }
+        try {
+            var nanos = 0L
+            fun frames(n: Int) = repeat(n) { scene.render(nanos); nanos += 100_000_000L; Thread.sleep(50) }
+            frames(10)
+            endSession()
+            assertTrue(runBlocking { UserRepository().me() }.isFailure)
+            assertNull(runBlocking { store.getAccessToken() })
+            frames(10)
+            return SessionNotice.message.value
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun `a session ended elsewhere or by the subscription returns to Login with its notice`() {
+        // Another device signs in with force: this one's next call and renewal are refused.
+        Backend.signIn("sara@kovi.test", "sara-pass-1")
+        val elsewhere = noticeOnceSignedOut {
+            runBlocking { ApiClient.refreshApi.login(LoginRequest("sara@kovi.test", "sara-pass-1", "another-pc", "PC 2", force = true)) }
+        }
+        assertEquals("تم تسجيل الخروج لأنك دخلت من مكان آخر", elsewhere)
+        SessionNotice.message.value = null
         // Leaves no other device's session to the next tests.
         Backend.signIn("sara@kovi.test", "sara-pass-1")
 
-        // An ended subscription: a 403 verdict, and its notice.
+        // An ended subscription: the renewal's 403 verdict sets the server's notice, and it stands.
         Backend.signIn("omar@kovi.test", "omar-pass-1")
-        server.setSubscription("omar@kovi.test", false)
-        expireTokens()
-        assertEquals("TOKEN_EXPIRED", UserRepository().me().code())
-        assertNull(store.getAccessToken())
-        assertEquals(SessionNotice.SUBSCRIPTION_ENDED, SessionNotice.message.value)
+        val ended = noticeOnceSignedOut {
+            server.setSubscription("omar@kovi.test", false)
+            expireTokens()
+        }
+        assertEquals(SessionNotice.SUBSCRIPTION_ENDED, ended)
     }
 
     @Test

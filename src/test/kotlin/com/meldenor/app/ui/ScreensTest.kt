@@ -6,10 +6,12 @@ import com.meldenor.app.data.api.dto.LoginRequest
 import com.meldenor.app.data.api.dto.PairApproveRequest
 import com.meldenor.app.data.api.dto.TokenResponse
 import com.meldenor.app.data.local.HomeCache
+import com.meldenor.app.data.repository.SessionNotice
 import com.meldenor.app.data.repository.UserRepository
 import com.meldenor.app.ui.screens.tv.LoginModel
 import com.meldenor.app.ui.viewmodel.DetailViewModel
 import com.meldenor.app.ui.viewmodel.HomeViewModel
+import com.meldenor.app.ui.viewmodel.PlayerViewModel
 import com.meldenor.app.ui.viewmodel.SearchViewModel
 import com.meldenor.pc.ui.signOut
 import com.meldenor.testing.Backend
@@ -55,6 +57,7 @@ class ScreensTest {
     @Test
     fun `login says what is missing or wrong, signs in here anyway, and pairs`() = runBlocking {
         Backend.signOut()
+        for (email in listOf("sara@kovi.test", "omar@kovi.test")) Backend.server.setSubscription(email, true)
         var signedIn = 0
         val m = LoginModel(this, { signedIn++ })
         m.signIn()
@@ -65,6 +68,13 @@ class ScreensTest {
         until { !m.busy }
         assertFalse(m.elsewhere)
         assertEquals("البريد الإلكتروني أو كلمة المرور غير صحيحة.", m.error)
+        // An account without a subscription is refused with the server's notice.
+        m.email = "nour@kovi.test"
+        m.password = "nour-pass-1"
+        m.signIn()
+        until { !m.busy }
+        assertEquals(SessionNotice.SUBSCRIPTION_REQUIRED, m.error)
+        m.email = "sara@kovi.test"
         // Sara is on another computer: signing in here is offered, and then done.
         otherLogin("sara@kovi.test", "sara-pass-1", "pc")
         m.password = "sara-pass-1"
@@ -122,6 +132,12 @@ class ScreensTest {
         assertEquals(10121, s.episodes.first().id)
         assertEquals(300, s.resumeFor(10122)?.progressSeconds)
         assertNull(s.resumeFor(10121))
+        // The position saved on leaving the player has landed once the page is told to load again.
+        val saves = PlayerViewModel.savedOnExit.value
+        PlayerViewModel(10122).reportProgressOnExit(347, 1500, false)
+        PlayerViewModel.savedOnExit.await { it > saves }
+        vm.load()
+        vm.state.await { it.resumeFor(10122)?.progressSeconds == 347 }
         vm.selectSeason(1011)
         vm.state.await { it.episodes.firstOrNull()?.id == 10111 }
         for (expected in listOf(!s.inWatchlist, s.inWatchlist)) {

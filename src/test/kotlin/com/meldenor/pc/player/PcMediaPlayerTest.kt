@@ -1,5 +1,9 @@
 package com.meldenor.pc.player
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
 import com.meldenor.app.data.api.dto.SceneSegmentDto
 import com.meldenor.app.playback.SceneGuard
 import java.io.File
@@ -8,6 +12,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.test.fail
+import org.jetbrains.skia.Bitmap
+import org.jetbrains.skia.Color
 
 /** Plays a clip made here with ffmpeg (two audio tracks, an embedded Arabic subtitle) through libVLC. */
 class PcMediaPlayerTest {
@@ -55,8 +61,11 @@ class PcMediaPlayerTest {
     fun `plays from a position, pauses, seeks, sets the volume and releases`() {
         val p = PcMediaPlayer()
         assertTrue(p.available, VlcRuntime.failure())
+        // The saved level, set before opening as the player screen does: libVLC reports it back as 0.79999995.
+        p.setVolumeLevel(80)
         p.open(url, 5_000)
         await { p.frames.frameNo > 10 && p.position >= 6_000 && p.audioTracks.size == 2 && p.embeddedSubtitle >= 0 }
+        assertEquals(80, p.volume)
         assertEquals(listOf("الكورية", "العربية"), p.audioTracks.map(::audioLabel))
         // The embedded Arabic track is shown when no own subtitle is.
         assertEquals(p.arabicEmbedded.single().id, p.embeddedSubtitle)
@@ -75,6 +84,33 @@ class PcMediaPlayerTest {
         await { p.vlcVolume() == 40 }
         assertEquals(40, p.volume)
         p.release()
+        assertTrue(p.awaitReleased(10_000))
+    }
+
+    @Test
+    fun `draws the whole picture when libVLC pads the frame buffer`() {
+        // 640x360 reaches the format callback as 640x386, the whole picture scaled into it.
+        val band = File("target/test-media/band360.mp4")
+        if (!band.isFile) {
+            val ffmpeg = ProcessBuilder(
+                "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+                "-i", "color=c=gray:s=640x360:r=25:d=5,drawbox=y=270:w=640:h=45:color=white:t=fill",
+                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", band.path,
+            ).inheritIO().start()
+            check(ffmpeg.waitFor() == 0) { "ffmpeg failed" }
+        }
+        val p = PcMediaPlayer()
+        p.open("file://${band.absolutePath}", 0)
+        await { p.frames.frameNo > 10 && p.position >= 1_000 }
+        val scene = ImageComposeScene(640, 360) { Canvas(Modifier.fillMaxSize()) { p.frames.draw(this, false) } }
+        val shot = Bitmap.makeFromImage(scene.render(0))
+        scene.close()
+        p.release()
+        // Full width: the visible size (640x360) has set the aspect.
+        assertEquals(255, Color.getA(shot.getColor(1, 180)))
+        // The white band covers rows 270..314 of the picture, as in ffmpeg's frame.
+        val white = (0 until 360).filter { Color.getG(shot.getColor(320, it)) > 200 }
+        assertTrue(white.first() in 268..272 && white.last() in 312..316, "band drawn at rows ${white.first()}..${white.last()}")
         assertTrue(p.awaitReleased(10_000))
     }
 

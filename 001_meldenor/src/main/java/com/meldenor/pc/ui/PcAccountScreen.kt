@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import com.meldenor.app.ui.theme.Ink100
 import com.meldenor.app.ui.theme.Ink900
 import com.meldenor.app.ui.theme.Red300
 import com.meldenor.app.ui.theme.White
+import com.meldenor.app.ui.viewmodel.PlayerViewModel
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,7 +60,8 @@ fun PcAccountScreen(
     var history by remember { mutableStateOf<List<HistoryGroupDto>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) {
+    val saved by PlayerViewModel.savedOnExit.collectAsState()
+    LaunchedEffect(saved) {
         val users = UserRepository()
         users.me().onSuccess { me = it }.onFailure { error = it.message }
         users.history().onSuccess { history = it }

@@ -12,6 +12,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
@@ -31,6 +33,7 @@ import com.meldenor.app.ui.theme.TopCinemaTheme
 import com.meldenor.app.ui.viewmodel.DetailViewModel
 import com.meldenor.app.ui.viewmodel.GenericVmFactory
 import com.meldenor.app.ui.viewmodel.HomeViewModel
+import com.meldenor.app.ui.viewmodel.PlayerViewModel
 import com.meldenor.pc.player.PcPlayerScreen
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
@@ -76,7 +79,8 @@ fun PcApp(
         // reset straight away.
         ApiClient.sessionStore().tokenFlow.drop(1).collect { token ->
             if (token == null && nav.current.screen != Screen.Login) {
-                SessionNotice.message.value = "تم تسجيل الخروج لأنك دخلت من مكان آخر"
+                // A notice the server gave (e.g. the subscription ended) stands.
+                SessionNotice.message.compareAndSet(null, "تم تسجيل الخروج لأنك دخلت من مكان آخر")
                 nav.resetTo(Screen.Login)
             }
         }
@@ -213,7 +217,8 @@ private fun ScreenContent(entry: NavEntry, nav: Navigator) {
             val vm: DetailViewModel = viewModel(factory = GenericVmFactory { DetailViewModel(s.id) })
             // This is keyed on visits in the same way as Home, so a return to Detail reloads it
             // while the first visit relies on the view model's own load.
-            LaunchedEffect(entry.visits) {
+            val saved by PlayerViewModel.savedOnExit.collectAsState()
+            LaunchedEffect(entry.visits, saved) {
                 if (entry.visits > 1) vm.load()
             }
             TvDetailScreen(

@@ -155,7 +155,7 @@ class PcMediaPlayer {
                 // أثناء الخفض لا يُنقل صوت VLC إلى المستوى المعروض
                 // Negative volumes are ignored; vlcj's 0 to 1 scale becomes 0 to 100 here.
                 if (volume >= 0f && guardGain >= 1f) {
-                    this@PcMediaPlayer.volume = (volume * 100).toInt()
+                    this@PcMediaPlayer.volume = Math.round(volume * 100)
                 }
             }
 

@@ -187,7 +187,9 @@ class VideoFrames {
         frameNo
         synchronized(lock) {
             val img = current ?: return
-            // Visible size if valid, else the full image; width corrected for pixel aspect.
+            // Visible size if valid, else the full image; width corrected for pixel aspect. It sets
+            // only the aspect: VLC scales the whole picture into the (padded) buffer, so the source
+            // is the whole image.
             val sw = if (visibleWidth in 1..img.width) visibleWidth else img.width
             val sh = if (visibleHeight in 1..img.height) visibleHeight else img.height
             // Only width is scaled by the aspect: 720x576 with SAR 16:15 gives 768x576.
@@ -211,7 +213,7 @@ class VideoFrames {
             scope.drawContext.canvas.nativeCanvas.drawImageRect(
                 img,
                 org.jetbrains.skia.Rect
-                    .makeWH(sw.toFloat(), sh.toFloat()),
+                    .makeWH(img.width.toFloat(), img.height.toFloat()),
                 org.jetbrains.skia.Rect
                     .makeXYWH(dstX.toFloat(), dstY.toFloat(), dstW.toFloat(), dstH.toFloat()),
                 sampling,

@@ -69,12 +69,20 @@ class PlayerViewModel(
 
     override fun reportProgressOnExit(progressSeconds: Int, durationSeconds: Int?, completed: Boolean) {
         // The view model is cleared as the screen leaves, so this runs in a scope of its own.
-        exitScope.launch { user.updateHistory(episodeId, progressSeconds, durationSeconds, completed) }
+        exitScope.launch {
+            user.updateHistory(episodeId, progressSeconds, durationSeconds, completed).onSuccess { savedOnExit.update { it + 1 } }
+        }
     }
 
-    private companion object {
-        const val RENEW_AHEAD_MS = 60_000L
-        const val MIN_RENEW_MS = 5_000L
-        val exitScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    companion object {
+        private const val RENEW_AHEAD_MS = 60_000L
+        private const val MIN_RENEW_MS = 5_000L
+        private val exitScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+        /**
+         * Counts the positions saved on leaving the player. The page shown next loads before the
+         * save lands, so Detail and Account load again when this changes.
+         */
+        val savedOnExit = MutableStateFlow(0)
     }
 }
