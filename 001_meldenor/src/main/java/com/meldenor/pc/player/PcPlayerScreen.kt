@@ -299,20 +299,9 @@ private fun PlayerBody(
                 if (e.type != KeyEventType.KeyDown) return@onKeyEvent false
                 activity.longValue = System.currentTimeMillis()
                 when (e.key) {
-                    Key.Spacebar, Key.K -> togglePlay()
+                    Key.Spacebar -> togglePlay()
                     Key.DirectionLeft -> skip(-10)
                     Key.DirectionRight -> skip(10)
-                    Key.DirectionUp, Key.DirectionDown -> {
-                        player.setVolumeLevel(player.volume + if (e.key == Key.DirectionUp) 10 else -10)
-                        saveVolume()
-                        flash.value = Flash("volume", "${player.volume}%")
-                    }
-                    Key.M -> {
-                        player.setMute(!player.muted)
-                        saveVolume()
-                        flash.value = Flash(if (player.muted) "volume-off" else "volume", null)
-                    }
-                    Key.F -> window?.toggleFullscreen?.invoke()
                     else -> return@onKeyEvent false
                 }
                 true
@@ -447,34 +436,17 @@ private fun BottomBar(
     }
 }
 
-/** The seekable time line; the pointer over it shows the time there. */
-@OptIn(ExperimentalComposeUiApi::class)
+/** The seekable time line. */
 @Composable
 private fun TimeLine(player: PcMediaPlayer, driver: PcSceneDriver) {
-    var hoverX by remember { mutableStateOf<Float?>(null) }
-    BoxWithConstraints(Modifier.fillMaxWidth().height(28.dp)) {
-        val widthPx = constraints.maxWidth.toFloat()
-        val at = { x: Float -> (x / widthPx).coerceIn(0f, 1f) }
-        Slider(if (player.duration > 0) player.position.toFloat() / player.duration else 0f,
-            Modifier.fillMaxWidth()
-                .onPointerEvent(PointerEventType.Move) { hoverX = it.changes.first().position.x }
-                .onPointerEvent(PointerEventType.Exit) { hoverX = null },
-            thick = hoverX != null,
-        ) { driver.seek((it * player.duration).toLong()) }
-        val x = hoverX
-        if (x != null && player.duration > 0) {
-            Text(
-                clock((at(x) * player.duration).toLong()), color = white, fontSize = 13.sp, fontFamily = spaceGrotesk,
-                modifier = Modifier.offset(x = with(LocalDensity.current) { x.toDp() } - 24.dp, y = (-30).dp)
-                    .background(BlackAlpha70, RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 2.dp),
-            )
-        }
+    Slider(if (player.duration > 0) player.position.toFloat() / player.duration else 0f, Modifier.fillMaxWidth()) {
+        driver.seek((it * player.duration).toLong())
     }
 }
 
 /** A horizontal bar from 0 to 1 that sets [value] by click or drag. */
 @Composable
-private fun Slider(value: Float, modifier: Modifier, thick: Boolean = false, onChange: (Float) -> Unit) {
+private fun Slider(value: Float, modifier: Modifier, onChange: (Float) -> Unit) {
     var dragX by remember { mutableStateOf<Float?>(null) }
     BoxWithConstraints(
         modifier.height(28.dp)
@@ -489,7 +461,7 @@ private fun Slider(value: Float, modifier: Modifier, thick: Boolean = false, onC
         contentAlignment = Alignment.CenterStart,
     ) {
         val shown = dragX?.let { (it / constraints.maxWidth).coerceIn(0f, 1f) } ?: value.coerceIn(0f, 1f)
-        val h = if (thick || dragX != null) 6.dp else 4.dp
+        val h = if (dragX != null) 6.dp else 4.dp
         Box(Modifier.fillMaxWidth().height(h).clip(CircleShape).background(WhiteAlpha18))
         Box(Modifier.fillMaxWidth(shown).height(h).clip(CircleShape).background(red500))
         Box(Modifier.offset(x = maxWidth * shown - 7.dp).size(14.dp).clip(CircleShape).background(white))
