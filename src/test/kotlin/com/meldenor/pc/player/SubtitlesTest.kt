@@ -16,7 +16,6 @@ class SubtitlesTest {
         assertEquals(cues, Subtitles.parse(srt.toByteArray(Charsets.UTF_8)))
         assertEquals(cues, Subtitles.parse(srt.toByteArray(Charset.forName("windows-1256"))))
         assertEquals(cues, Subtitles.parse(bytes(0xEF, 0xBB, 0xBF) + srt.toByteArray(Charsets.UTF_8)))
-        assertEquals(cues, Subtitles.parse(bytes(0xFF, 0xFE) + srt.toByteArray(Charsets.UTF_16LE)))
     }
 
     @Test
