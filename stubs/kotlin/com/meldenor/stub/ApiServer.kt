@@ -382,7 +382,7 @@ class ApiServer private constructor(
             val salt = randomToken(16)
             val acc = existing ?: Account(state.newId(), email, r.name, salt = salt, hash = "", verified = false).also { state.accounts += it }
             acc.name = r.name.trim(); acc.phone = r.phone; acc.salt = salt; acc.hash = hashPassword(r.password, salt)
-            json(SignupResponse(issueOtp(email, "signup").challengeId, "أرسلنا رمز التحقق إلى بريدك."))
+            json(SignupResponse(issueOtp(email, "signup").challengeId))
         }
         route("POST", "api/auth/verify_otp.php", anonymous = true) { c, _, _ ->
             val r = c.read<VerifyOtpRequest>()
@@ -399,12 +399,12 @@ class ApiServer private constructor(
             val acc = state.account(email) ?: fail(404, "ACCOUNT_NOT_FOUND", "لا يوجد حساب بهذا البريد.")
             val purpose = if (r.purpose == "reset") "reset" else "signup"
             if (purpose == "signup" && acc.verified) fail(200, "ALREADY_VERIFIED", "البريد مؤكَّد مسبقاً — سجّل الدخول.")
-            json(SignupResponse(issueOtp(email, purpose).challengeId, "أرسلنا رمزاً جديداً."))
+            json(SignupResponse(issueOtp(email, purpose).challengeId))
         }
         route("POST", "api/auth/forgot_password.php", anonymous = true) { c, _, _ ->
             val email = c.read<ForgotPasswordRequest>().email.trim().lowercase()
             state.account(email)?.takeIf { it.verified } ?: fail(404, "ACCOUNT_NOT_FOUND", "لا يوجد حساب بهذا البريد.")
-            json(SignupResponse(issueOtp(email, "reset").challengeId, "أرسلنا رمز الاستعادة إلى بريدك."))
+            json(SignupResponse(issueOtp(email, "reset").challengeId))
         }
         route("POST", "api/auth/reset_password.php", anonymous = true) { c, _, _ ->
             val r = c.read<ResetPasswordRequest>()
@@ -441,7 +441,7 @@ class ApiServer private constructor(
             state.pairings.removeAll { it.deviceId == r.deviceId || it.expiresAt < now() - 3600_000 }
             val p = Pairing(randomCode(6, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"), r.deviceId, r.deviceName, now() + pairTtlSeconds * 1000)
             state.pairings += p
-            json(PairStartResponse(p.code, pairTtlSeconds.toInt(), 3))
+            json(PairStartResponse(p.code, 3))
         }
         route("POST", "api/auth/pair_approve.php") { c, acc, _ ->
             val code = c.read<PairApproveRequest>().code.trim().uppercase()
@@ -504,10 +504,10 @@ class ApiServer private constructor(
         }
 
     private fun reviewsOf(id: Int): List<ReviewDto> =
-        state.reviews.filter { it.seriesId == id }.reversed().map { ReviewDto(it.userName, it.rating, it.text, it.createdAt) } +
-            catalog.file.reviews.filter { it.seriesId == id }.map { ReviewDto(it.userName, it.rating, it.text, it.createdAt) }
+        state.reviews.filter { it.seriesId == id }.reversed().map { ReviewDto(it.rating, it.text) } +
+            catalog.file.reviews.filter { it.seriesId == id }.map { ReviewDto(it.rating, it.text) }
 
-    private fun seasonDto(s: SeasonDef) = SeasonDto(s.id, s.seasonNumber, s.title, s.episodes.size)
+    private fun seasonDto(s: SeasonDef) = SeasonDto(s.id, s.seasonNumber, s.title)
 
     private fun contentRoutes() {
         route("GET", "api/content/home.php") { _, acc, _ ->
@@ -525,7 +525,7 @@ class ApiServer private constructor(
         }
         route("GET", "api/content/category.php") { c, _, _ ->
             val cat = catalog.file.categories.firstOrNull { it.key == c.query["key"] } ?: fail(404, "NOT_FOUND", "التصنيف غير موجود.")
-            json(CategoryResponse(cat.key, cat.title, catalog.topRated().filter { cat.genre in it.genres }.map { it.item() }))
+            json(CategoryResponse(catalog.topRated().filter { cat.genre in it.genres }.map { it.item() }))
         }
         route("GET", "api/content/series.php") { c, acc, _ ->
             val t = title(c.int("id"))
@@ -560,11 +560,11 @@ class ApiServer private constructor(
         route("GET", "api/content/search.php") { c, _, _ -> json(catalog.search(c.query["q"].orEmpty())) }
         route("GET", "api/content/person.php") { c, _, _ ->
             val p = catalog.person(c.query["name"].orEmpty()) ?: fail(404, "NOT_FOUND", "لا نعرف هذا الاسم.")
-            json(PersonResponse(p.name, p.photoUrl, catalog.worksOf(p).map { it.result() }))
+            json(PersonResponse(catalog.worksOf(p).map { it.result() }))
         }
         route("GET", "api/content/reviews.php") { c, _, _ ->
             val items = reviewsOf(title(c.int("series_id")).id)
-            json(ReviewsResponse(items.map { it.rating }.average().takeIf { items.isNotEmpty() }, items))
+            json(ReviewsResponse(items))
         }
         route("POST", "api/content/review_write.php") { c, acc, _ ->
             val r = c.read<WriteReviewRequest>()
@@ -582,12 +582,12 @@ class ApiServer private constructor(
         route("GET", "api/user/me.php") { _, acc, s ->
             json(MeResponse(
                 user(acc!!), SubscriptionDto(subscribed(acc), acc.subscription.plan, acc.subscription.expiresAt),
-                state.liveSessions(acc.id).map { DeviceDto(it.id, it.deviceName, Instant.ofEpochMilli(it.lastSeen).toString(), it === s) },
+                state.liveSessions(acc.id).map { DeviceDto(it.id, it === s) },
             ))
         }
         route("GET", "api/user/watchlist.php") { _, acc, _ ->
             json(WatchlistResponse(acc!!.watchlist.mapNotNull { catalog.titles[it] }
-                .map { WatchlistItemDto(it.id, it.titleAr, null, it.contentType, it.year) }))
+                .map { WatchlistItemDto(it.id, it.titleAr, null, it.year) }))
         }
         route("POST", "api/user/watchlist_add.php") { c, acc, _ ->
             val id = title(c.read<WatchlistAddRequest>().seriesId).id
@@ -633,11 +633,11 @@ class ApiServer private constructor(
             val amount = catalog.file.plans[r.billing] ?: fail(200, "INVALID_PLAN", "اختر خطة اشتراك صحيحة.")
             val p = Payment(state.newId(), acc!!.id, r.billing, r.method, amount)
             state.payments += p
-            json(PaymentRequestResponse(p.id, "pending", null, amount))
+            json(PaymentRequestResponse("pending"))
         }
         route("GET", "api/user/payment_status.php") { _, acc, _ ->
             val p = state.payments.lastOrNull { it.accountId == acc!!.id }
-            json(PaymentStatusResponse(if (p == null) "unpaid" else if (p.paid) "paid" else "pending", p?.paid == true))
+            json(PaymentStatusResponse(p?.paid == true))
         }
         route("POST", "api/user/revoke_device.php") { c, acc, _ ->
             val s = state.liveSessions(acc!!.id).firstOrNull { it.id == c.int("session_id") } ?: fail(404, "NOT_FOUND", "الجهاز غير موجود.")

@@ -74,11 +74,10 @@ class Title(
     val episodes: List<EpisodeDef> get() = seasons.flatMap { it.episodes }
 
     fun item(badge: String? = null, rank: Int? = null) = HomeItemDto(
-        id = id, titleAr = titleAr, titleEn = titleEn, description = description, year = year,
-        rating = rating, badge = badge, rank = rank,
+        id = id, titleAr = titleAr, titleEn = titleEn, description = description, badge = badge, rank = rank,
     )
 
-    fun result() = SearchResultDto(id, titleAr, titleEn, null, if (contentType == "movie") "movie" else "tv", year, rating)
+    fun result() = SearchResultDto(id, titleAr, null, if (contentType == "movie") "movie" else "tv", year, rating)
 }
 
 @Serializable

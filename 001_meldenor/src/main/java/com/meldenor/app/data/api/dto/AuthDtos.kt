@@ -101,7 +101,6 @@ data class TokenResponse(
 @Serializable
 data class SignupResponse(
     @SerialName("challenge_id") val challengeId: String? = null,
-    val message: String? = null,
 )
 
 /** Also the answer of write calls, whose `data` must be non-null (`{}` at least). */
@@ -112,7 +111,6 @@ data class MessageResponse(val message: String? = null)
 data class PairStartResponse(
     // Short code shown on this device and typed on the approving one.
     val code: String,
-    @SerialName("expires_in") val expiresIn: Int = 300,
     // Seconds between polls.
     val interval: Int = 3,
 )

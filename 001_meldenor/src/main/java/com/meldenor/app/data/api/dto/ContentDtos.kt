@@ -13,8 +13,6 @@ data class HomeItemDto(
     @SerialName("poster_url") val posterUrl: String? = null,
     @SerialName("backdrop_url") val backdropUrl: String? = null,
     val description: String? = null,
-    val year: Int? = null,
-    val rating: Double? = null,
     // Corner label such as "جديد".
     val badge: String? = null,
     // Position on a top-10 row.
@@ -59,8 +57,6 @@ data class SceneSegmentDto(
 @Serializable
 data class CastDto(
     val name: String,
-    val character: String? = null,
-    @SerialName("photo_url") val photoUrl: String? = null,
 )
 
 @Serializable
@@ -68,7 +64,6 @@ data class SeasonDto(
     val id: Int,
     @SerialName("season_number") val seasonNumber: Int,
     val title: String? = null,
-    @SerialName("episodes_count") val episodesCount: Int = 0,
 )
 
 @Serializable
@@ -90,7 +85,6 @@ data class EpisodesResponse(val episodes: List<EpisodeListItemDto> = emptyList()
 data class SearchResultDto(
     val id: Int,
     @SerialName("title_ar") val titleAr: String,
-    @SerialName("title_en") val titleEn: String? = null,
     @SerialName("poster_url") val posterUrl: String? = null,
     // "movie" or "tv".
     val type: String? = null,
@@ -128,8 +122,6 @@ data class SearchResponse(
 
 @Serializable
 data class PersonResponse(
-    val name: String,
-    @SerialName("photo_url") val photoUrl: String? = null,
     val works: List<SearchResultDto> = emptyList(),
 )
 
@@ -141,8 +133,6 @@ data class RowPageResponse(
 
 @Serializable
 data class CategoryResponse(
-    val key: String,
-    val title: String,
     val items: List<HomeItemDto> = emptyList(),
 )
 
@@ -151,15 +141,12 @@ data class SimilarResponse(val items: List<HomeItemDto> = emptyList())
 
 @Serializable
 data class ReviewDto(
-    @SerialName("user_name") val userName: String,
     val rating: Int,
     val text: String,
-    @SerialName("created_at") val createdAt: String? = null,
 )
 
 @Serializable
 data class ReviewsResponse(
-    val average: Double? = null,
     val items: List<ReviewDto> = emptyList(),
 )
 
@@ -174,7 +161,6 @@ data class WriteReviewRequest(
 @Serializable
 data class AdsConfigDto(
     val enabled: Boolean = false,
-    val slots: List<String> = emptyList(),
 )
 
 @Serializable

@@ -13,8 +13,6 @@ data class SubscriptionDto(
 @Serializable
 data class DeviceDto(
     @SerialName("session_id") val sessionId: Int,
-    val name: String,
-    @SerialName("last_seen") val lastSeen: String? = null,
     // The session this client signed in with.
     val current: Boolean = false,
 )
@@ -31,7 +29,6 @@ data class WatchlistItemDto(
     @SerialName("series_id") val seriesId: Int,
     @SerialName("title_ar") val titleAr: String,
     @SerialName("poster_url") val posterUrl: String? = null,
-    @SerialName("content_type") val contentType: String = "tv",
     val year: Int? = null,
 )
 
@@ -79,9 +76,6 @@ data class PushTokenRequest(val token: String)
 @Serializable
 data class NotificationDto(
     val id: Int,
-    val title: String,
-    val body: String? = null,
-    @SerialName("created_at") val createdAt: Long = 0,
 )
 
 @Serializable
@@ -105,15 +99,10 @@ data class PaymentRequestRequest(
 
 @Serializable
 data class PaymentRequestResponse(
-    @SerialName("request_id") val requestId: Int,
     val status: String = "pending",
-    val address: String? = null,
-    val amount: String? = null,
 )
 
 @Serializable
 data class PaymentStatusResponse(
-    // unpaid, pending or paid.
-    val status: String = "unpaid",
     val paid: Boolean = false,
 )
