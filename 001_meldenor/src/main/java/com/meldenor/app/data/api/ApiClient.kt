@@ -118,8 +118,7 @@ object ApiClient {
      */
     object Clock {
         @Volatile
-        var offsetMs: Long = 0
-            private set
+        private var offsetMs: Long = 0
 
         fun rebase(offsetMs: Long) { this.offsetMs = offsetMs }
 
