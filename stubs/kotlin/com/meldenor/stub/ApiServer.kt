@@ -1,7 +1,7 @@
 // Stand-in for the streaming service's API server, which can't be had here: a small working
 // replacement written from the client's own calls (the Retrofit interfaces in app/data/api), on
 // this machine's loopback address only. It answers with the client's DTO classes, so the wire
-// format matches by construction. Accounts with hashed passwords, one-time codes written to the
+// format matches by construction. Accounts with plain passwords, one-time codes written to the
 // log (its stand-in for mail), HMAC-signed expiring tokens, one session per account and platform,
 // device pairing, the catalogue of stubs/catalog.json with search, each account's lists, and the
 // media of stubs/media/ with range requests. Ads, Google sign-in and payments are plain stand-ins.
@@ -148,9 +148,8 @@ class ApiServer private constructor(
 
     init {
         for (seed in catalog.file.accounts) if (state.account(seed.email) == null) {
-            val salt = randomToken(16)
             state.accounts += Account(
-                state.newId(), seed.email.lowercase(), seed.name, salt = salt, hash = hashPassword(seed.password, salt),
+                state.newId(), seed.email.lowercase(), seed.name, password = seed.password,
             )
         }
         installer()
@@ -361,7 +360,7 @@ class ApiServer private constructor(
     private fun authRoutes() {
         route("POST", "api/auth/login.php", anonymous = true) { c, _, _ ->
             val r = c.read<LoginRequest>()
-            val acc = state.account(r.email)?.takeIf { checkPassword(r.password, it) }
+            val acc = state.account(r.email)?.takeIf { it.password == r.password }
                 ?: fail(401, "INVALID_CREDENTIALS", "البريد الإلكتروني أو كلمة المرور غير صحيحة.")
             if (!acc.verified) fail(403, "EMAIL_NOT_VERIFIED", "أكّد بريدك الإلكتروني أولاً.")
             json(openSession(acc, r.deviceId, r.deviceName, c.platform, r.force))
@@ -379,9 +378,8 @@ class ApiServer private constructor(
             validPassword(r.password)
             val existing = state.account(email)
             if (existing?.verified == true) fail(409, "EMAIL_TAKEN", "هذا البريد مسجّل مسبقاً — سجّل الدخول.")
-            val salt = randomToken(16)
-            val acc = existing ?: Account(state.newId(), email, r.name, salt = salt, hash = "", verified = false).also { state.accounts += it }
-            acc.name = r.name.trim(); acc.phone = r.phone; acc.salt = salt; acc.hash = hashPassword(r.password, salt)
+            val acc = existing ?: Account(state.newId(), email, r.name, password = "", verified = false).also { state.accounts += it }
+            acc.name = r.name.trim(); acc.phone = r.phone; acc.password = r.password
             json(SignupResponse(issueOtp(email, "signup").challengeId))
         }
         route("POST", "api/auth/verify_otp.php", anonymous = true) { c, _, _ ->
@@ -412,7 +410,7 @@ class ApiServer private constructor(
             val acc = state.account(email) ?: fail(404, "ACCOUNT_NOT_FOUND", "لا يوجد حساب بهذا البريد.")
             validPassword(r.newPassword)
             takeOtp(email, r.code, "reset")
-            acc.salt = randomToken(16); acc.hash = hashPassword(r.newPassword, acc.salt)
+            acc.password = r.newPassword
             state.liveSessions(acc.id).forEach { it.ended = "password" }
             json(MessageResponse("تم تغيير كلمة المرور — سجّل الدخول بها."))
         }

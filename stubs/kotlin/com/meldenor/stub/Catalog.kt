@@ -154,7 +154,7 @@ class Catalog(val file: CatalogFile) {
     /**
      * Reads a year, a type word, a genre and an actor out of [q], and matches what is left against
      * the titles (Arabic letters normalised). Nothing exact: the titles one typo away, with the
-     * nearest title as the suggestion, else the other filters alone, else the top rated; both
+     * nearest title as the suggestion, else the other filters alone, else none; both
      * answer relaxed. A blank query lists the top rated (the client's browse mode).
      */
     fun search(q: String): SearchResponse {

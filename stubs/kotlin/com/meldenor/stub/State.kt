@@ -3,12 +3,9 @@
 // reviews and payment requests), in memory and, with a data dir, in its state.json.
 package com.meldenor.stub
 
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.Mac
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.Serializable
 
@@ -18,8 +15,7 @@ class Account(
     val email: String,
     var name: String,
     var phone: String? = null,
-    var salt: String,
-    var hash: String,
+    var password: String,
     var verified: Boolean = true,
     var subscription: Subscription = Subscription(),
     val watchlist: MutableList<Int> = mutableListOf(),
@@ -95,16 +91,6 @@ fun randomToken(bytes: Int): String =
 
 /** A code of [length] characters of [alphabet]. */
 fun randomCode(length: Int, alphabet: String): String = String(CharArray(length) { alphabet[random.nextInt(alphabet.length)] })
-
-/** PBKDF2-SHA256 of [password] with [salt] (base64url), as base64url. */
-fun hashPassword(password: String, salt: String): String {
-    val spec = PBEKeySpec(password.toCharArray(), Base64.getUrlDecoder().decode(salt), 20_000, 256)
-    val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(key)
-}
-
-fun checkPassword(password: String, account: Account): Boolean =
-    MessageDigest.isEqual(hashPassword(password, account.salt).toByteArray(), account.hash.toByteArray())
 
 /** HMAC-SHA256 of [data] with [secret], base64url. */
 fun sign(secret: String, data: String): String {
