@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Runs the diagnostics and writes one OK/FAIL line per check to selftest.txt in [dir].
  * A crash in any check is recorded as a final FAIL line.
+ * With [urlFile], the first non-blank line in it is played too.
  */
 fun selfTest(dir: File, urlFile: File? = null) {
     dir.mkdirs()
@@ -22,6 +23,7 @@ fun selfTest(dir: File, urlFile: File? = null) {
         out.line(true, "version ${BuildInfo.VERSION_NAME} (${BuildInfo.VERSION_CODE})")
 
         // 1. VLC runtime.
+        // Without it every playback path is dead.
         out.line(VlcRuntime.dir != null, "vlc dir: ${VlcRuntime.dir}")
         out.line(VlcRuntime.factory != null, "vlc factory: ${VlcRuntime.factory?.application()?.version() ?: VlcRuntime.failure()}")
 
@@ -49,6 +51,7 @@ fun selfTest(dir: File, urlFile: File? = null) {
             val player = PcMediaPlayer()
             val started = System.currentTimeMillis()
             // The position is in milliseconds, so 600_000 starts playback at 10:00.
+            // Starts 600,000 ms in, so the position check also proves seeking worked.
             player.open(url.trim(), 600_000)
             // Start at 10 minutes and wait up to 30s for playback to pass 10:03.
             while (System.currentTimeMillis() - started < 30_000 && player.position < 603_000) Thread.sleep(200)
@@ -64,6 +67,7 @@ fun selfTest(dir: File, urlFile: File? = null) {
         }
     }.onFailure { out.line(false, "crash: $it") }
     // The file is written even after a crash, so a partial report still lands on disk.
+    // Written after all checks, so a hang inside a check leaves no log at all.
     File(dir, "selftest.txt").writeText(out.toString())
 }
 

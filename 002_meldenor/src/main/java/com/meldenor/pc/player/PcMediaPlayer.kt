@@ -277,7 +277,6 @@ class PcMediaPlayer {
     /** يُعيد فتح المصدر الحالي، أو مصدراً جديداً، من الموضع الحالي. */
     fun reopen(newUrl: String? = null) {
         val target = newUrl ?: url ?: return
-        // The last reported position is reused so the stream resumes where it was.
         open(target, position.coerceAtLeast(0))
     }
 
@@ -318,11 +317,7 @@ class PcMediaPlayer {
         positionAt = System.currentTimeMillis()
     }
 
-    /**
-     * الموضع مُقدَّراً بين أحداث VLC، بتقدّم لا يتجاوز ثانية واحدة.
-     * Where the picture is now, not where it was last reported: interpolates
-     * from the last time event, at most one second ahead.
-     */
+    /** الموضع مُقدَّراً بين أحداث VLC، بتقدّم لا يتجاوز ثانية واحدة. */
     fun estimatedPosition(now: Long): Long {
         val base = position
         if (playing && !buffering && positionAt != 0L) {

@@ -132,6 +132,7 @@ object ApiClient {
 
     /** The session store created by [init]. */
     fun sessionStore(): SessionStore =
+        // Every authenticated request reaches this, so init() must run before the first API call.
         sessionStore ?: error("ApiClient.init() was not called from main()")
 
     /** Attaches the versionCode + platform headers every request should carry. */
@@ -144,6 +145,10 @@ object ApiClient {
 
     // ── internals ────────────────────────────────────────────────────────
 
+    /**
+     * callTimeout is longer here than for refresh because one call may include a renewal plus a
+     * retry.
+     */
     private fun retrofit(): Retrofit {
         retrofit?.let { return it }
         // Double-checked so concurrent first calls build only one Retrofit and one dispatcher.
@@ -152,6 +157,8 @@ object ApiClient {
 
             val logging = HttpLoggingInterceptor().apply {
                 // Basic logging only when the kovi.debug system property is "true".
+                // Only BASIC logging is ever enabled, so headers and bodies such as tokens are not
+                // written out.
                 level = if (System.getProperty("kovi.debug") == "true") {
                     HttpLoggingInterceptor.Level.BASIC
                 } else {
@@ -316,6 +323,7 @@ object ApiClient {
             return Renewal.Unavailable
         }
 
+        // A null refresh result is treated like a transient failure, not a rejection.
         val refreshedToken = refreshed?.accessToken
         // A renewed token for a different identity is never applied or replayed; the original 401
         // passes through instead.

@@ -17,7 +17,7 @@ data class EpisodeDetailResponse(
     // Quality ladder keyed by height. When an entry matches, its URL is
     // preferred over `video_url`.
     val qualities: List<StreamQualityDto> = emptyList(),
-    // Expiry time of the stream links, in epoch seconds of the server's clock.
+    // Expiry time of the stream links.
     @SerialName("link_expires_at") val linkExpiresAt: Long? = null,
     // Guarded scenes of this episode: skipped or muted while playing.
     val scenes: List<SceneSegmentDto> = emptyList(),
