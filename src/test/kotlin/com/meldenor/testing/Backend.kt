@@ -16,7 +16,7 @@ import kotlinx.coroutines.runBlocking
 object Backend {
     @Volatile private var running: ApiServer? = null
 
-    /** The running server, for its test hooks (lastOtp, markPaid, advanceClock, minVersionCode…). */
+    /** The running server, for its test hooks (lastOtp, setSubscription, advanceClock, minVersionCode…). */
     val server: ApiServer get() = running ?: start()
 
     /**

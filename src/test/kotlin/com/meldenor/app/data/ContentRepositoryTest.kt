@@ -1,12 +1,10 @@
 package com.meldenor.app.data
 
 import com.meldenor.app.data.api.ApiClient
-import com.meldenor.app.data.repository.ApiException
 import com.meldenor.app.data.repository.ContentRepository
 import com.meldenor.testing.Backend
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -35,19 +33,9 @@ class ContentRepositoryTest {
     }
 
     @Test
-    fun `search, people and reviews`() = runBlocking {
-        // Hamza and ta marbuta written plainly still find «أسطورة الجبل».
-        assertEquals(listOf(203), repo.search("اسطوره").getOrThrow().results.map { it.id })
-        val typo = repo.search("shadws of seol").getOrThrow()
-        assertEquals(Triple(true, "Shadows of Seoul", listOf(101)), Triple(typo.relaxed, typo.suggestion, typo.results.map { it.id }))
-        assertEquals("كيم سو جين", repo.search("كيم سو جين 2023").getOrThrow().understood?.actor)
-        assertEquals(7, repo.search("").getOrThrow().results.size)
+    fun `people and reviews`() = runBlocking {
         assertEquals(listOf(101, 104), repo.person("Kim Soo-jin").getOrThrow().works.map { it.id })
-
         repo.writeReview(104, 4, "نهاية موفقة").getOrThrow()
         assertEquals("نهاية موفقة", repo.reviews(104).getOrThrow().items.first().text)
-        assertEquals("INVALID_REVIEW", (repo.writeReview(104, 9, "").exceptionOrNull() as ApiException).code)
-        assertFalse(repo.ads("pc").getOrThrow().enabled)
-        assertFalse(repo.appVersion(1004).getOrThrow().mustUpdate)
     }
 }

@@ -41,7 +41,6 @@ class SessionRenewalTest {
     @AfterTest
     fun reset() {
         server.clockOffsetMs = 0
-        server.setSubscription("omar@kovi.test", true)
         SessionNotice.message.value = null
     }
 

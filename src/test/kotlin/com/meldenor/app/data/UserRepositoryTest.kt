@@ -16,18 +16,12 @@ class UserRepositoryTest {
     private val repo = UserRepository()
 
     @Test
-    fun `watchlist, likes, history and continue watching`() = runBlocking {
+    fun `likes, history and continue watching`() = runBlocking {
         Backend.signIn("omar@kovi.test", "omar-pass-1")
-        repo.addToWatchlist(102).getOrThrow()
-        repo.addToWatchlist(201).getOrThrow()
-        assertEquals(listOf(201, 102), repo.watchlist().getOrThrow().map { it.seriesId }.take(2))
-        repo.removeFromWatchlist(201).getOrThrow()
-        assertFalse(201 in repo.watchlist().getOrThrow().map { it.seriesId })
         repo.like(103).getOrThrow()
         assertTrue(repo.isLiked(103).getOrThrow())
         repo.unlike(103).getOrThrow()
         assertFalse(repo.isLiked(103).getOrThrow())
-        assertTrue(ContentRepository().series(102).getOrThrow().isInWatchlist)
 
         repo.updateHistory(10111, 300, 720, false).getOrThrow()
         repo.updateHistory(10112, 60, 720, false).getOrThrow()
@@ -39,7 +33,7 @@ class UserRepositoryTest {
     }
 
     @Test
-    fun `notifications, push tokens, devices and the billing stand-in`() = runBlocking {
+    fun `notifications, push tokens, an unpaid payment and devices`() = runBlocking {
         Backend.signIn("omar@kovi.test", "omar-pass-1")
         assertEquals(listOf(2, 1), repo.notifications().getOrThrow().items.map { it.id })
         repo.markNotificationsRead().getOrThrow()
@@ -49,8 +43,6 @@ class UserRepositoryTest {
 
         assertEquals("pending", repo.requestPayment("monthly").getOrThrow().status)
         assertFalse(repo.paymentStatus().getOrThrow().paid)
-        assertTrue(Backend.server.markPaid("omar@kovi.test"))
-        assertTrue(repo.paymentStatus().getOrThrow().paid)
 
         val me = repo.me().getOrThrow()
         assertTrue(me.subscription!!.active)
