@@ -299,7 +299,6 @@ class ApiServer private constructor(
         val sid = claims.getValue("sid").jsonPrimitive.long.toInt()
         val session = state.sessions.firstOrNull { it.id == sid } ?: fail(401, "TOKEN_INVALID", "انتهت الجلسة — سجّل الدخول من جديد.")
         ended(session)
-        session.lastSeen = now()
         return session
     }
 
@@ -321,7 +320,7 @@ class ApiServer private constructor(
      * Signs [acc] in on a device. Another device's live session on the same platform refuses the
      * sign-in with ALREADY_SIGNED_IN unless [force], which ends that session.
      */
-    private fun openSession(acc: Account, deviceId: String?, deviceName: String?, platform: String, force: Boolean): TokenResponse {
+    private fun openSession(acc: Account, deviceId: String?, platform: String, force: Boolean): TokenResponse {
         if (!subscribed(acc)) fail(403, "SUBSCRIPTION_REQUIRED", SessionNotice.SUBSCRIPTION_REQUIRED)
         val mine = state.liveSessions(acc.id).filter { it.platform == platform }
         val sameDevice: (Session) -> Boolean = { deviceId != null && it.deviceId == deviceId }
@@ -329,7 +328,7 @@ class ApiServer private constructor(
             fail(409, "ALREADY_SIGNED_IN", "حسابك مفتوح الآن على جهاز آخر. تابع هنا لإنهاء الجلسة هناك.")
         }
         mine.forEach { it.ended = if (sameDevice(it)) "replaced" else "elsewhere" }
-        val s = Session(state.newId(), acc.id, deviceId, deviceName ?: "جهاز", platform, randomToken(32), now())
+        val s = Session(state.newId(), acc.id, deviceId, platform, randomToken(32))
         state.sessions += s
         return TokenResponse(accessToken(s), s.refreshToken, user(acc))
     }
@@ -363,13 +362,13 @@ class ApiServer private constructor(
             val acc = state.account(r.email)?.takeIf { it.password == r.password }
                 ?: fail(401, "INVALID_CREDENTIALS", "البريد الإلكتروني أو كلمة المرور غير صحيحة.")
             if (!acc.verified) fail(403, "EMAIL_NOT_VERIFIED", "أكّد بريدك الإلكتروني أولاً.")
-            json(openSession(acc, r.deviceId, r.deviceName, c.platform, r.force))
+            json(openSession(acc, r.deviceId, c.platform, r.force))
         }
         route("POST", "api/auth/google.php", anonymous = true) { c, _, _ ->
             // Stand-in for Google sign-in: the id token is taken as the e-mail of an existing account.
             val r = c.read<GoogleSignInRequest>()
             val acc = state.account(r.idToken) ?: fail(404, "ACCOUNT_NOT_FOUND", "لا يوجد حساب مرتبط بحساب Google هذا.")
-            json(openSession(acc, r.deviceId, r.deviceName, c.platform, force = false))
+            json(openSession(acc, r.deviceId, c.platform, force = false))
         }
         route("POST", "api/auth/signup.php", anonymous = true) { c, _, _ ->
             val r = c.read<SignupRequest>()
@@ -389,7 +388,7 @@ class ApiServer private constructor(
             takeOtp(email, r.code, "signup", r.challenge)
             acc.verified = true
             // A new account has no subscription yet: it is verified, and the sign-in is refused.
-            json(openSession(acc, r.deviceId, r.deviceName, c.platform, force = true))
+            json(openSession(acc, r.deviceId, c.platform, force = true))
         }
         route("POST", "api/auth/resend_otp.php", anonymous = true) { c, _, _ ->
             val r = c.read<ResendOtpRequest>()
@@ -426,7 +425,6 @@ class ApiServer private constructor(
                 ended(s)
             }
             s.refreshToken = randomToken(32)
-            s.lastSeen = now()
             json(TokenResponse(accessToken(s), s.refreshToken, user(acc)))
         }
         route("POST", "api/auth/logout.php") { c, _, s ->
@@ -455,7 +453,7 @@ class ApiServer private constructor(
             val approver = p.approvedBy?.let { state.account(it) }
             when {
                 approver != null -> {
-                    val tokens = openSession(approver, p.deviceId, p.deviceName, c.platform, r.force)
+                    val tokens = openSession(approver, p.deviceId, c.platform, r.force)
                     p.done = true
                     json(PairPollResponse("approved", tokens.accessToken, tokens.refreshToken, tokens.user))
                 }
@@ -568,7 +566,7 @@ class ApiServer private constructor(
             val r = c.read<WriteReviewRequest>()
             title(r.seriesId)
             if (r.rating !in 1..5 || r.text.isBlank()) fail(200, "INVALID_REVIEW", "اختر تقييماً من 1 إلى 5 واكتب رأيك.")
-            state.reviews += Review(r.seriesId, acc!!.name, r.rating, r.text.trim(), LocalDate.ofInstant(Instant.ofEpochMilli(now()), ZoneOffset.UTC).toString())
+            state.reviews += Review(r.seriesId, r.rating, r.text.trim())
             json(MessageResponse("شكراً لتقييمك."))
         }
     }
@@ -628,8 +626,8 @@ class ApiServer private constructor(
             // Billing stand-in: the request is recorded and stays unpaid; only markPaid, a test's
             // own call, can settle it.
             val r = c.read<PaymentRequestRequest>()
-            val amount = catalog.file.plans[r.billing] ?: fail(200, "INVALID_PLAN", "اختر خطة اشتراك صحيحة.")
-            val p = Payment(state.newId(), acc!!.id, r.billing, r.method, amount)
+            if (r.billing !in catalog.file.plans) fail(200, "INVALID_PLAN", "اختر خطة اشتراك صحيحة.")
+            val p = Payment(state.newId(), acc!!.id, r.billing)
             state.payments += p
             json(PaymentRequestResponse("pending"))
         }

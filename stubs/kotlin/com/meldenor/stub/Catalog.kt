@@ -50,7 +50,7 @@ data class Subscription(
 )
 
 @Serializable
-class Person(val name: String, @SerialName("name_en") val nameEn: String, @SerialName("photo_url") val photoUrl: String? = null)
+class Person(val name: String, @SerialName("name_en") val nameEn: String)
 
 @Serializable
 class Title(
@@ -120,10 +120,8 @@ class CategoryDef(val key: String, val title: String, val genre: String)
 @Serializable
 class SeedReview(
     @SerialName("series_id") val seriesId: Int,
-    @SerialName("user_name") val userName: String,
     val rating: Int,
     val text: String,
-    @SerialName("created_at") val createdAt: String? = null,
 )
 
 /** Lookups and search over the loaded [file]. */

@@ -38,10 +38,8 @@ class Session(
     val id: Int,
     val accountId: Int,
     val deviceId: String?,
-    val deviceName: String,
     val platform: String,
     var refreshToken: String,
-    var lastSeen: Long,
     var ended: String? = null,
 )
 
@@ -60,10 +58,10 @@ class Pairing(
 )
 
 @Serializable
-class Review(val seriesId: Int, val userName: String, val rating: Int, val text: String, val createdAt: String?)
+class Review(val seriesId: Int, val rating: Int, val text: String)
 
 @Serializable
-class Payment(val id: Int, val accountId: Int, val billing: String, val method: String, val amount: String?, var paid: Boolean = false)
+class Payment(val id: Int, val accountId: Int, val billing: String, var paid: Boolean = false)
 
 /** Everything that changes while the server runs. */
 @Serializable
