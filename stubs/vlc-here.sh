@@ -6,7 +6,7 @@
 # Usage (from the project's root): bash stubs/vlc-here.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
-find_lib() { ldconfig -p | awk -v n="$1" '$1 == n { print $NF; exit }'; }
+find_lib() { ldconfig -p | awk -v n="$1" '$1 == n && !found { print $NF; found = 1 }'; }
 vlc=$(find_lib libvlc.so.5)
 core=$(find_lib libvlccore.so.9)
 if [ -z "$vlc" ] || [ -z "$core" ]; then
