@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
 
+import com.meldenor.app.data.api.ApiClient
 import com.meldenor.app.ui.components.PcInput
 import com.meldenor.pc.ui.LocalWindowActions
 import com.meldenor.pc.ui.PcApp
@@ -25,6 +26,7 @@ import com.meldenor.pc.ui.PcScaffold
 import com.meldenor.pc.ui.PcUpdateGate
 import com.meldenor.pc.ui.WindowActions
 import com.meldenor.pc.ui.WindowControls
+import kotlinx.coroutines.runBlocking
 
 /**
  * The window's content: the update gate around the app shell, with the window chrome
@@ -47,25 +49,35 @@ fun App(startAuthed: Boolean = true, windowActions: WindowActions? = null, frame
     // Last pointer position seen: Compose repeats a move at the same spot when the layout shifts
     // under a still pointer, and only a real move leaves keyboard mode.
     val lastPointer = remember { arrayOf(Offset.Unspecified) }
+    // The fullscreen window buttons would cover the screens' own top corner, so they show only once
+    // the pointer reaches the top edge at the left corner, above the screens' top bars (26dp down;
+    // the undecorated window's 8px resize border takes the outermost pixels), and go when it
+    // leaves them.
+    val reveal = remember { mutableStateOf(false) }
     CompositionLocalProvider(LocalWindowActions provides windowActions) {
         Box(
             Modifier.fillMaxSize().onPointerEvent(PointerEventType.Move) { e ->
                 val p = e.changes.firstOrNull()?.position ?: return@onPointerEvent
                 if (p != lastPointer[0]) PcInput.keyboard = false
                 lastPointer[0] = p
+                reveal.value = p.x <= 150.dp.toPx() && (p.y <= 24.dp.toPx() || (reveal.value && p.y <= 58.dp.toPx()))
             },
         ) {
             PcScaffold {
                 PcUpdateGate {
-                    if (frame != null) MainAppContent(startAuthed, frame, fullscreen)
+                    // Built afresh when the update offer is put off: a session read at start that ended
+                    // meanwhile opens Login.
+                    if (frame != null) MainAppContent(startAuthed && runBlocking { ApiClient.sessionStore().getAccessToken() } != null, frame, fullscreen)
                     else PcApp(startSignedIn = startAuthed)
                 }
             }
             // Renders only while fullscreen, when there is no title strip to carry them: in the
             // top-left corner, where the right-to-left screens' top bars end, and in right-to-left
             // order, so close takes the outer corner.
-            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-                WindowControls(Modifier.align(Alignment.TopStart).padding(12.dp))
+            if (reveal.value) {
+                CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+                    WindowControls(Modifier.align(Alignment.TopStart).padding(12.dp))
+                }
             }
         }
     }

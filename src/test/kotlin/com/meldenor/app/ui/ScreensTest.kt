@@ -94,12 +94,16 @@ class ScreensTest {
     }
 
     @Test
-    fun `home shows the server's feed and caches it for the account`() {
+    fun `home shows the server's feed, caches it for the account, and the position saved on leaving the player`() {
         val user = Backend.signIn("sara@kovi.test", "sara-pass-1")
-        val s = HomeViewModel().state.await { !it.loading && it.home != null }
+        val vm = HomeViewModel()
+        val s = vm.state.await { !it.loading && it.home != null }
         assertTrue(s.home!!.rows.map { it.kind }.containsAll(listOf("top10", "standard")))
         // The cache is written just after the feed is shown.
         runBlocking { until { runBlocking { HomeCache.read(user.id) }?.rows == s.home.rows } }
+        // The save on leaving lands after the return to Home, within the 30 s a revisit keeps the feed.
+        PlayerViewModel(10122).reportProgressOnExit(447, 1500, false)
+        vm.state.await { h -> h.home?.rows?.firstOrNull { it.kind == "continue" }?.items?.firstOrNull()?.let { it.episodeId == 10122 && it.progressSeconds == 447 } == true }
     }
 
     @Test

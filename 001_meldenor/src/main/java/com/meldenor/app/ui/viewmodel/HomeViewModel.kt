@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -34,6 +35,8 @@ class HomeViewModel(
 
     init {
         load()
+        // The position saved on leaving the player lands after the return: fetch again, after a fetch under way.
+        viewModelScope.launch { PlayerViewModel.savedOnExit.drop(1).collect { job?.join(); load() } }
     }
 
     /** Reload when the feed was fetched more than [STALE_MS] ago (a return visit, e.g. after watching). */

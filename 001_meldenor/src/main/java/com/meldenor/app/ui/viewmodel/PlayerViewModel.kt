@@ -81,7 +81,7 @@ class PlayerViewModel(
 
         /**
          * Counts the positions saved on leaving the player. The page shown next loads before the
-         * save lands, so Detail and Account load again when this changes.
+         * save lands, so Home, Detail and Account load again when this changes.
          */
         val savedOnExit = MutableStateFlow(0)
     }
