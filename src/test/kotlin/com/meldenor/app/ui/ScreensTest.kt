@@ -1,5 +1,8 @@
 package com.meldenor.app.ui
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
 import com.meldenor.app.data.api.ApiClient
 import com.meldenor.app.data.api.dto.ApiEnvelope
 import com.meldenor.app.data.api.dto.LoginRequest
@@ -9,6 +12,7 @@ import com.meldenor.app.data.local.HomeCache
 import com.meldenor.app.data.repository.SessionNotice
 import com.meldenor.app.data.repository.UserRepository
 import com.meldenor.app.ui.screens.tv.LoginModel
+import com.meldenor.app.ui.screens.welcome.PosterMosaic
 import com.meldenor.app.ui.viewmodel.DetailViewModel
 import com.meldenor.app.ui.viewmodel.HomeViewModel
 import com.meldenor.app.ui.viewmodel.PlayerViewModel
@@ -30,6 +34,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.jetbrains.skia.Bitmap
 
 /** One test per screen's job, through its view model (or model) and the repositories, against the stub server. */
 class ScreensTest {
@@ -91,6 +96,29 @@ class ScreensTest {
         other<Map<String, String?>>("api/auth/pair_approve.php", ApiClient.json.encodeToString(PairApproveRequest(m.pairCode!!)), "phone", phone)
         until { signedIn == 2 }
         assertEquals("omar@kovi.test", ApiClient.sessionStore().getUser()?.email)
+    }
+
+    @Test
+    fun `login's poster mosaic starts its loop again on the same picture`() {
+        // Column 0 (on the left here) slides one copy in 38 s; it is drawn just before and just after that restart,
+        // each time in a second frame, since a frame draws the slide where the frame before left it.
+        val scene = ImageComposeScene(600, 400) { PosterMosaic(Modifier.fillMaxSize(), columns = 3) }
+        val (before, after) = try {
+            repeat(3) { scene.render(0) }
+            listOf(37_999L, 38_001L).map { ms ->
+                scene.render(ms * 1_000_000)
+                Bitmap.makeFromImage(scene.render(ms * 1_000_000))
+            }
+        } finally {
+            scene.close()
+        }
+        val pixels = (20..130).flatMap { x -> (10..390).map { y -> x to y } }
+        val changed = pixels.count { (x, y) ->
+            val a = before.getColor(x, y)
+            val b = after.getColor(x, y)
+            (0..24 step 8).any { ((a ushr it) and 0xff) - ((b ushr it) and 0xff) !in -8..8 }
+        }
+        assertTrue(changed < pixels.size / 100, "$changed of ${pixels.size} pixels changed at the restart")
     }
 
     @Test

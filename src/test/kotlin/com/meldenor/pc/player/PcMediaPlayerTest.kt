@@ -79,6 +79,10 @@ class PcMediaPlayerTest {
         p.togglePause()
         p.seekTo(15_000)
         await { p.playing && p.position >= 15_500 }
+        // A seek made just after opening lands on the new source, not on the one it replaces.
+        p.open(url, 1_000)
+        p.seekTo(12_000)
+        await(6_000) { p.position >= 13_000 }
 
         p.setVolumeLevel(40)
         await { p.vlcVolume() == 40 }

@@ -1,5 +1,7 @@
 package com.meldenor.pc.ui
 
+import androidx.compose.ui.ImageComposeScene
+import com.meldenor.testing.Backend
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -48,5 +50,28 @@ class NavigatorTest {
         assertTrue(home.removed && account.removed)
         assertEquals(listOf(search.key, home.key), nav.removedKeys.toList())
         assertFalse(nav.current.key in listOf(home, search, detail, account).map { it.key })
+    }
+
+    @Test
+    fun `a screen left by going back loses its view models once it has faded out`() {
+        Backend.start()
+        lateinit var nav: Navigator
+        val scene = ImageComposeScene(1366, 768) {
+            PcApp(startSignedIn = false, initial = Screen.Watchlist, titleBar = { nav = LocalNavigator.current })
+        }
+        try {
+            var nanos = 0L
+            fun frames() = repeat(10) { scene.render(nanos); nanos += 50_000_000L }
+            frames()
+            nav.push(Screen.Detail(101))
+            frames()
+            val detail = nav.current
+            assertTrue(detail.viewModelStore.keys().isNotEmpty())
+            nav.pop()
+            frames()
+            assertEquals(emptySet(), detail.viewModelStore.keys())
+        } finally {
+            scene.close()
+        }
     }
 }

@@ -95,6 +95,9 @@ class PcMediaPlayer {
      * earlier open stops once it changes.
      */
     @Volatile private var openToken = 0L
+    /** From open() until its media plays; a seek made meanwhile waits in [seekOnStart] (or -1). */
+    @Volatile private var opening = false
+    @Volatile private var seekOnStart = -1L
 
     init {
         player?.events()?.addMediaPlayerEventListener(object : MediaPlayerEventAdapter() {
@@ -102,6 +105,9 @@ class PcMediaPlayer {
                 playing = true
                 buffering = false
                 ended = false
+                opening = false
+                val seek = seekOnStart
+                if (seek >= 0L) { seekOnStart = -1L; later { it.controls().setTime(seek) } }
                 queueRefresh()
             }
 
@@ -201,6 +207,7 @@ class PcMediaPlayer {
         stalls = 0
         position = startMs
         reportedTime = startMs
+        opening = true
         userPickedSubtitle = null
         openedAt = System.currentTimeMillis()
         measuredKbps = 0
@@ -310,7 +317,8 @@ class PcMediaPlayer {
         // After the end the media has to be opened again, since setTime on a finished player does
         // not resume playback.
         if (ended) { url?.let { open(it, target) }; return }
-        p.controls().setTime(target)
+        // Until the opened media plays, libVLC lets its start time win over a seek: keep it for then.
+        if (opening) seekOnStart = target else p.controls().setTime(target)
         // The cache refills after a seek: that is no stall of the line, so counting waits as after an open.
         openedAt = System.currentTimeMillis()
         position = target
@@ -468,7 +476,8 @@ class PcMediaPlayer {
      * تفريغ الإطارات؛ وبعدها يُغلق العامل.
      */
     fun release() {
-        val p = player ?: return
+        // Without a player nothing is freed, but the worker still closes for awaitReleased.
+        val p = player ?: run { worker.shutdown(); return }
         // A second call returns here; release tasks run on the worker after everything queued
         // earlier.
         if (released) return

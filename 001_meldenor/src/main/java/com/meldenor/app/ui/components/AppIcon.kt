@@ -181,6 +181,12 @@ private val paths: Map<String, PathBuilder.() -> Unit> = mapOf(
         curveTo(22f, 12f, 18.5f, 19f, 12f, 19f); curveTo(5.5f, 19f, 2f, 12f, 2f, 12f); close()
         moveTo(9f, 12f); arcTo(3f, 3f, 0f, true, true, 15f, 12f); arcTo(3f, 3f, 0f, true, true, 9f, 12f); close()
     },
+    "eye-off" to {
+        // The eye struck through from corner to corner.
+        moveTo(2f, 12f); curveTo(2f, 12f, 5.5f, 5f, 12f, 5f); curveTo(18.5f, 5f, 22f, 12f, 22f, 12f)
+        curveTo(22f, 12f, 18.5f, 19f, 12f, 19f); curveTo(5.5f, 19f, 2f, 12f, 2f, 12f); close()
+        moveTo(4f, 4f); lineTo(20f, 20f)
+    },
     "arrow" to { moveTo(5f, 12f); lineTo(19f, 12f); moveTo(13f, 6f); lineTo(19f, 12f); lineTo(13f, 18f) },
     "arrowLeft" to { moveTo(19f, 12f); lineTo(5f, 12f); moveTo(11f, 6f); lineTo(5f, 12f); lineTo(11f, 18f) },
     "settings" to {

@@ -187,7 +187,7 @@ fun PasswordField(
         value = value,
         onValueChange = onValueChange,
         leadingIcon = "lock",
-        trailingIcon = if (visible) "eye" else "eye",
+        trailingIcon = if (visible) "eye-off" else "eye",
         onTrailingClick = { visible = !visible },
         placeholder = "••••••••",
         keyboardType = KeyboardType.Password,

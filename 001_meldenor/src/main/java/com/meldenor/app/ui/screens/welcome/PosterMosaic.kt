@@ -168,12 +168,7 @@ fun PosterMosaic(
                 Column(
                     modifier = Modifier
                         .weight(1f)
-                        // Full height of the doubled list, not the view's, so the slide never runs out of posters.
-                        .wrapContentHeight(Alignment.Top, unbounded = true)
                         .graphicsLayer {
-                            // size.height is this column's own height, the full doubled list, so
-                            // -0.5 shifts it by about one copy.
-                            translationY = offset.value * size.height
                             if (!softEdges) {
                                 // Offscreen compositing is needed for the DstIn mask to cut only
                                 // this column's pixels instead of blending into whatever lies
@@ -196,6 +191,14 @@ fun PosterMosaic(
                                 ),
                                 blendMode = BlendMode.DstIn,
                             )
+                        }
+                        // Full height of the doubled list, not the view's, so the slide never runs out of
+                        // posters; the fade above stays at the view's edges.
+                        .wrapContentHeight(Alignment.Top, unbounded = true)
+                        .graphicsLayer {
+                            // size.height is this column's own height, the full doubled list, so
+                            // -0.5 with the gap after its last poster shifts it by exactly one copy.
+                            translationY = offset.value * (size.height + 8.dp.toPx())
                         },
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.Start,
