@@ -77,8 +77,7 @@ fun renderScreen(out: File, screen: Screen, width: Int = 1920, height: Int = 108
     // The 5 warm-up frames end at 2.5s of scene time. With the default waitMs they sleep about
     // 7.5s in real time.
     renderToPng(out, width, height, frames = 6, waitMs = waitMs) {
-        val actions = LocalWindowActions.provides(fakeWindow)
-        CompositionLocalProvider(actions) { RenderScreenContent(screen)() }
+        CompositionLocalProvider(LocalWindowActions provides fakeWindow) { screenContent(screen)() }
     }
 }
 
@@ -122,8 +121,7 @@ private fun renderPlayer(out: File, pointer: Offset, click: Boolean = false) {
     // The 15 warm-up frames reach 7.5s of scene time (15 × 500ms) and sleep 13.5s in real time
     // before the pointer actions start.
     renderToPng(out, 1920, 1080, frames = 16, waitMs = 900, actions = actions) {
-        val provided = LocalWindowActions.provides(fakeWindow)
-        CompositionLocalProvider(provided) { RenderPlayerContent(source)() }
+        CompositionLocalProvider(LocalWindowActions provides fakeWindow) { playerContent(source)() }
     }
 }
 
@@ -167,15 +165,13 @@ fun main(args: Array<String>) {
         listOf("08-update-forced" to true, "09-update-offer" to false).forEach { (name, forced) ->
             val out = File(outDir, "$name.png")
             renderToPng(out, 1920, 1080, frames = 4) {
-                val actions = LocalWindowActions.provides(fakeWindow)
-                CompositionLocalProvider(actions) { UpdateScreen(release, forced) {} }
+                CompositionLocalProvider(LocalWindowActions provides fakeWindow) { UpdateScreen(release, forced) {} }
             }
         }
         exitProcess(0)
     }
     if (args.getOrNull(1) == "notice") {
-        SessionNotice.message.value =
-            "نسخة الكمبيوتر متاحة للمشتركين. اشترك من تطبيق KOVI على جوالك (حسابي ← الاشتراك) ثم سجّل الدخول هنا."
+        SessionNotice.message.value = SessionNotice.SUBSCRIPTION_REQUIRED
         renderScreen(File(outDir, "07-login-notice.png"), Screen.Login)
         exitProcess(0)
     }
@@ -200,9 +196,9 @@ fun main(args: Array<String>) {
 }
 
 /** The whole app opened on [screen], signed in unless it is the login screen. */
-fun RenderScreenContent(screen: Screen): @Composable () -> Unit =
+fun screenContent(screen: Screen): @Composable () -> Unit =
     { PcApp(startSignedIn = screen != Screen.Login, initial = screen) }
 
 /** The player screen alone, fed by [source]. */
-fun RenderPlayerContent(source: PlayerSource): @Composable () -> Unit =
+fun playerContent(source: PlayerSource): @Composable () -> Unit =
     { PcScaffold { PcPlayerScreen(source, 0L, onBack = {}, onAdvance = { _, _ -> }) } }
