@@ -80,11 +80,11 @@ import com.meldenor.app.ui.components.AppIcon
 import com.meldenor.app.ui.components.clock
 import com.meldenor.app.ui.theme.BlackAlpha70
 import com.meldenor.app.ui.theme.WhiteAlpha18
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.ink100
-import com.meldenor.app.ui.theme.red500
-import com.meldenor.app.ui.theme.spaceGrotesk
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Ink100
+import com.meldenor.app.ui.theme.Red500
+import com.meldenor.app.ui.theme.SpaceGrotesk
+import com.meldenor.app.ui.theme.White
 import com.meldenor.app.ui.viewmodel.PlayerSource
 import com.meldenor.app.ui.viewmodel.PlayerViewModel
 import com.meldenor.pc.ui.BackHandler
@@ -318,7 +318,7 @@ private fun PlayerBody(
         if (covered) Box(Modifier.fillMaxSize().background(Color.Black))
         if (subChoice.value == "kovi") ownCues?.let { SubtitleOverlay(it, player, prefs, lifted = showControls) }
         if (player.buffering && player.error == null && url != null) {
-            CircularProgressIndicator(Modifier.align(Alignment.Center).size(56.dp), color = red500)
+            CircularProgressIndicator(Modifier.align(Alignment.Center).size(56.dp), color = Red500)
         }
         flash.value?.let { FlashOverlay(it, Modifier.align(Alignment.Center)) }
 
@@ -380,10 +380,10 @@ private fun TopBar(ep: EpisodeDetailResponse, onBack: () -> Unit, modifier: Modi
             IconButton("back", onBack)
             Spacer(Modifier.width(12.dp))
             Column {
-                Text(ep.seriesTitle, color = white, fontSize = 20.sp, fontFamily = cairo, fontWeight = FontWeight.Bold,
+                Text(ep.seriesTitle, color = White, fontSize = 20.sp, fontFamily = Cairo, fontWeight = FontWeight.Bold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 val where = if (ep.isMovie) ep.titleAr else "الموسم ${ep.seasonNumber} · الحلقة ${ep.episodeNumber} · ${ep.titleAr}"
-                Text(where, color = ink100, fontSize = 14.sp, fontFamily = cairo, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(where, color = Ink100, fontSize = 14.sp, fontFamily = Cairo, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }
@@ -427,7 +427,7 @@ private fun BottomBar(
                 saveVolume()
             }
             Spacer(Modifier.width(12.dp))
-            Text("${clock(player.position)} / ${clock(player.duration)}", color = white, fontSize = 15.sp, fontFamily = spaceGrotesk)
+            Text("${clock(player.position)} / ${clock(player.duration)}", color = White, fontSize = 15.sp, fontFamily = SpaceGrotesk)
             Spacer(Modifier.weight(1f))
             IconButton("subtitles", toggleSubtitles, active = subtitlesOn)
             IconButton("settings", openMenu)
@@ -463,8 +463,8 @@ private fun Slider(value: Float, modifier: Modifier, onChange: (Float) -> Unit) 
         val shown = dragX?.let { (it / constraints.maxWidth).coerceIn(0f, 1f) } ?: value.coerceIn(0f, 1f)
         val h = if (dragX != null) 6.dp else 4.dp
         Box(Modifier.fillMaxWidth().height(h).clip(CircleShape).background(WhiteAlpha18))
-        Box(Modifier.fillMaxWidth(shown).height(h).clip(CircleShape).background(red500))
-        Box(Modifier.offset(x = maxWidth * shown - 7.dp).size(14.dp).clip(CircleShape).background(white))
+        Box(Modifier.fillMaxWidth(shown).height(h).clip(CircleShape).background(Red500))
+        Box(Modifier.offset(x = maxWidth * shown - 7.dp).size(14.dp).clip(CircleShape).background(White))
     }
 }
 
@@ -477,7 +477,7 @@ private fun IconButton(icon: String, onClick: () -> Unit, active: Boolean = fals
             .focusProperties { canFocus = false }
             .clickable(ix, null, onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { AppIcon(icon, 26.dp, if (active) red500 else white) }
+    ) { AppIcon(icon, 26.dp, if (active) Red500 else White) }
 }
 
 /** The icon of the last action, shown briefly in the middle. */
@@ -488,8 +488,8 @@ private fun FlashOverlay(flash: Flash, modifier: Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        AppIcon(flash.icon, 44.dp, white)
-        flash.label?.let { Text(it, color = white, fontSize = 14.sp, fontFamily = cairo) }
+        AppIcon(flash.icon, 44.dp, White)
+        flash.label?.let { Text(it, color = White, fontSize = 14.sp, fontFamily = Cairo) }
     }
 }
 
@@ -515,7 +515,7 @@ private fun SubtitleOverlay(cues: List<Cue>, player: PcMediaPlayer, prefs: PcPla
                 .background(background, RoundedCornerShape(6.dp)).padding(horizontal = 12.dp, vertical = 2.dp),
             color = SubtitleStyle.COLORS[prefs.subtitleColor].first,
             fontSize = size,
-            fontFamily = cairo,
+            fontFamily = Cairo,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             style = TextStyle(shadow = if (background == Color.Transparent) Shadow(Color.Black, Offset(2f, 2f), 6f) else null),
@@ -528,10 +528,10 @@ private fun SubtitleOverlay(cues: List<Cue>, player: PcMediaPlayer, prefs: PcPla
 private fun NextCountdown(seconds: Int, modifier: Modifier, onNow: () -> Unit, onCancel: () -> Unit) {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Column(modifier.clip(RoundedCornerShape(14.dp)).background(Color(0xF2111113)).padding(18.dp)) {
-            Text("الحلقة التالية خلال $seconds ث", color = white, fontSize = 18.sp, fontFamily = cairo, fontWeight = FontWeight.Bold)
+            Text("الحلقة التالية خلال $seconds ث", color = White, fontSize = 18.sp, fontFamily = Cairo, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                TextButton("شغّل الآن", red500, onNow)
+                TextButton("شغّل الآن", Red500, onNow)
                 TextButton("إلغاء", WhiteAlpha18, onCancel)
             }
         }
@@ -541,7 +541,7 @@ private fun NextCountdown(seconds: Int, modifier: Modifier, onNow: () -> Unit, o
 @Composable
 private fun TextButton(label: String, color: Color, onClick: () -> Unit) {
     Text(
-        label, color = white, fontSize = 15.sp, fontFamily = cairo, fontWeight = FontWeight.Bold,
+        label, color = White, fontSize = 15.sp, fontFamily = Cairo, fontWeight = FontWeight.Bold,
         modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(color)
             .focusProperties { canFocus = false }.clickable(onClick = onClick)
             .padding(horizontal = 18.dp, vertical = 8.dp),
@@ -554,13 +554,13 @@ private fun Message(error: String?, onRetry: () -> Unit, onBack: () -> Unit) {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Box(Modifier.fillMaxSize().background(if (error != null) Color(0xCC000000) else Color.Black), contentAlignment = Alignment.Center) {
             if (error == null) {
-                CircularProgressIndicator(Modifier.size(56.dp), color = red500)
+                CircularProgressIndicator(Modifier.size(56.dp), color = Red500)
             } else {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(error, color = white, fontSize = 18.sp, fontFamily = cairo, textAlign = TextAlign.Center)
+                    Text(error, color = White, fontSize = 18.sp, fontFamily = Cairo, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(16.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        TextButton("إعادة المحاولة", red500, onRetry)
+                        TextButton("إعادة المحاولة", Red500, onRetry)
                         TextButton("رجوع", WhiteAlpha18, onBack)
                     }
                 }

@@ -30,10 +30,10 @@ import com.meldenor.app.ui.components.AppIcon
 import com.meldenor.app.ui.theme.Ink400
 import com.meldenor.app.ui.theme.Ink700
 import com.meldenor.app.ui.theme.RedGlowSoft
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.ink100
-import com.meldenor.app.ui.theme.red500
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Ink100
+import com.meldenor.app.ui.theme.Red500
+import com.meldenor.app.ui.theme.White
 
 /** Playback speeds offered, with their labels. */
 private val SPEEDS = listOf(0.5f to "0.5×", 0.75f to "0.75×", 1f to "عادية", 1.25f to "1.25×", 1.5f to "1.5×", 2f to "2×")
@@ -96,7 +96,7 @@ private fun PrefsSection() {
 
 @Composable
 private fun Title(text: String) {
-    Text(text, color = ink100, fontSize = 13.sp, fontFamily = cairo, fontWeight = FontWeight.Bold,
+    Text(text, color = Ink100, fontSize = 13.sp, fontFamily = Cairo, fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(start = 10.dp, bottom = 6.dp))
 }
 
@@ -108,8 +108,8 @@ private fun Option(label: String, selected: Boolean, onClick: () -> Unit) {
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(16.dp)) { if (selected) AppIcon("check", 16.dp, red500) }
+        Box(Modifier.size(16.dp)) { if (selected) AppIcon("check", 16.dp, Red500) }
         Spacer(Modifier.width(8.dp))
-        Text(label, color = if (selected) white else ink100, fontSize = 14.sp, fontFamily = cairo)
+        Text(label, color = if (selected) White else Ink100, fontSize = 14.sp, fontFamily = Cairo)
     }
 }

@@ -38,11 +38,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.FrameWindowScope
 
 import com.meldenor.app.ui.components.AppIcon
-import com.meldenor.app.ui.theme.ink100
-import com.meldenor.app.ui.theme.ink600
-import com.meldenor.app.ui.theme.red500
-import com.meldenor.app.ui.theme.spaceGrotesk
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.Ink100
+import com.meldenor.app.ui.theme.Ink600
+import com.meldenor.app.ui.theme.Red500
+import com.meldenor.app.ui.theme.SpaceGrotesk
+import com.meldenor.app.ui.theme.White
 
 import java.awt.Point
 import java.awt.Toolkit
@@ -98,7 +98,7 @@ fun FrameWindowScope.TitleStrip() {
         ) {
             Image(painterResource("drawable/kovi_icon.png"), null, Modifier.size(20.dp))
             Spacer(Modifier.width(10.dp))
-            Text("KOVI", color = ink100, fontSize = 13.sp, fontFamily = spaceGrotesk, fontWeight = FontWeight.W700)
+            Text("KOVI", color = Ink100, fontSize = 13.sp, fontFamily = SpaceGrotesk, fontWeight = FontWeight.W700)
             // The weighted spacer takes the leftover width, which pushes the controls to the right
             // edge.
             Spacer(Modifier.weight(1f))
@@ -120,15 +120,15 @@ private fun ChromeButton(icon: String, danger: Boolean, size: Dp, onClick: () ->
                 when {
                     // The danger (close) button turns red on hover; the others take a translucent
                     // white fill.
-                    hovered && danger -> red500
-                    hovered -> white.copy(alpha = 0.18f)
+                    hovered && danger -> Red500
+                    hovered -> White.copy(alpha = 0.18f)
                     else -> Color.Transparent
                 },
             )
-            .border(1.dp, if (hovered) Color.Transparent else ink600, CircleShape)
+            .border(1.dp, if (hovered) Color.Transparent else Ink600, CircleShape)
             .clickable(ix, null, onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { AppIcon(icon, size * 0.44f, if (hovered) white else ink100, strokeWidth = 2.2f) }
+    ) { AppIcon(icon, size * 0.44f, if (hovered) White else Ink100, strokeWidth = 2.2f) }
 }
 
 /**

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.White
 
 /** Icon id -> 24x24 canvas path drawing. */
 private val paths: Map<String, PathBuilder.() -> Unit> = mapOf(
@@ -289,7 +289,7 @@ private val paths: Map<String, PathBuilder.() -> Unit> = mapOf(
 
 /** Vector-drawn icon. Names in FILLED are filled, all others are stroked; unknown names fall back to "close". */
 @Composable
-fun AppIcon(name: String, size: Dp = 24.dp, tint: Color = white, strokeWidth: Float = 2f) {
+fun AppIcon(name: String, size: Dp = 24.dp, tint: Color = White, strokeWidth: Float = 2f) {
     // The vector is rebuilt only when name or strokeWidth changes; size and tint are applied by
     // Icon, so changing them reuses the cached vector.
     val vector = remember(name, strokeWidth) { iconFor(name, strokeWidth) }

@@ -3,9 +3,9 @@ package com.meldenor.app.ui.components
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.ink100
-import com.meldenor.app.ui.theme.spaceGrotesk
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Ink100
+import com.meldenor.app.ui.theme.SpaceGrotesk
 
 /** Space Grotesk placeholder for LTR fields, Cairo otherwise; drawn only while the field is empty. */
 @Composable
@@ -15,9 +15,9 @@ internal fun AppTextFieldPlaceholder(value: String, placeholder: String, ltr: Bo
     if (value.isEmpty() && placeholder.isNotEmpty()) {
         Text(
             placeholder,
-            color = ink100.copy(alpha = 0.6f),
+            color = Ink100.copy(alpha = 0.6f),
             fontSize = 14.sp,
-            fontFamily = if (ltr) spaceGrotesk else cairo,
+            fontFamily = if (ltr) SpaceGrotesk else Cairo,
         )
     }
     // The inner field is always composed after the placeholder, so it draws on top of it.

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.meldenor.app.ui.theme.red500
+import com.meldenor.app.ui.theme.Red500
 
 /** Blinking red solid cursor. 1s cycle (500ms on / 500ms off), step-end, infinite. */
 @Composable
@@ -49,6 +49,6 @@ fun BlinkingCursor(
         modifier = modifier
             .size(width, height)
             .alpha(alpha)
-            .background(red500),
+            .background(Red500),
     )
 }

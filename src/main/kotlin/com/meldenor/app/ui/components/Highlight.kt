@@ -30,7 +30,8 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.Ink800
+import com.meldenor.app.ui.theme.White
 import kotlinx.coroutines.launch
 
 // Highlighted means focused while keyboard input is active, otherwise hovered.
@@ -116,13 +117,13 @@ private fun ArrowEdge(
                 modifier = Modifier
                     .size(if (hovered) 46.dp else 40.dp)
                     .clip(CircleShape)
-                    .background(if (hovered) white else Color(0x99000000)),
+                    .background(if (hovered) White else Color(0x99000000)),
                 contentAlignment = Alignment.Center,
             ) {
                 AppIcon(
                     icon,
                     20.dp,
-                    if (hovered) Color(0xFF0A0A0B) else white,
+                    if (hovered) Ink800 else White,
                     strokeWidth = 2.4f,
                 )
             }

@@ -30,10 +30,10 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.meldenor.app.ui.theme.anton
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.red500
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.Anton
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Red500
+import com.meldenor.app.ui.theme.White
 
 /**
  * Poster kartı + TV odak çerçevesi (beyaz kontur + hafif büyüme).
@@ -66,7 +66,7 @@ fun PosterCard(
         modifier = modifier
             .size(width, height)
             .graphicsLayer { scaleX = scale; scaleY = scale }
-            .then(if (focused) Modifier.border(3.dp, white, RoundedCornerShape(cornerRadius)) else Modifier)
+            .then(if (focused) Modifier.border(3.dp, White, RoundedCornerShape(cornerRadius)) else Modifier)
             .then(
                 if (onClick != null)
                     Modifier.clickable(interactionSource = source, indication = LocalIndication.current, onClick = onClick)
@@ -82,12 +82,12 @@ fun PosterCard(
                     .align(Alignment.TopEnd)
                     .padding(6.dp)
                     .clip(RoundedCornerShape(3.dp))
-                    .background(red500)
+                    .background(Red500)
                     .padding(horizontal = 6.dp, vertical = 3.dp),
             ) {
                 Text(
-                    text = badge, color = white, fontSize = 9.sp,
-                    fontWeight = FontWeight.W800, fontFamily = cairo,
+                    text = badge, color = White, fontSize = 9.sp,
+                    fontWeight = FontWeight.W800, fontFamily = Cairo,
                 )
             }
         }
@@ -115,7 +115,7 @@ private fun RankNumeral(rank: Int, modifier: Modifier, heightDp: Dp) {
         color = Color.Transparent,
         fontSize = (heightDp.value * 0.65f).sp,
         fontWeight = FontWeight.W900,
-        fontFamily = anton,
+        fontFamily = Anton,
         letterSpacing = (-4).sp,
     )
     // This box has no content or size of its own, so its height is normally zero. The drawing is
@@ -134,7 +134,7 @@ private fun RankNumeral(rank: Int, modifier: Modifier, heightDp: Dp) {
             // the digits is painted.
             drawText(
                 textLayoutResult = measured,
-                color = white,
+                color = White,
                 drawStyle = Stroke(width = 2.5f),
             )
         }

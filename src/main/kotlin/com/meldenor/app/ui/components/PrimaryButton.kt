@@ -28,13 +28,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.meldenor.app.ui.theme.Dimens
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.ink400
-import com.meldenor.app.ui.theme.ink900
-import com.meldenor.app.ui.theme.red500
-import com.meldenor.app.ui.theme.redGlow
-import com.meldenor.app.ui.theme.white
-import com.meldenor.app.ui.theme.whiteAlpha18
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Ink400
+import com.meldenor.app.ui.theme.Ink900
+import com.meldenor.app.ui.theme.Red500
+import com.meldenor.app.ui.theme.RedGlow
+import com.meldenor.app.ui.theme.White
+import com.meldenor.app.ui.theme.WhiteAlpha18
 
 /**
  * Full-width button. While highlighted it switches to a white fill with
@@ -54,9 +54,9 @@ fun PrimaryButton(
     // Only Primary has a fill and no border; the other two are transparent and told apart by the
     // border colour.
     val (bg, fg, border) = when (variant) {
-        ButtonVariant.Primary -> Triple(red500, white, null)
-        ButtonVariant.Secondary -> Triple(Color.Transparent, white, BorderStroke(1.dp, whiteAlpha18))
-        ButtonVariant.Ghost -> Triple(Color.Transparent, white, BorderStroke(1.dp, ink400))
+        ButtonVariant.Primary -> Triple(Red500, White, null)
+        ButtonVariant.Secondary -> Triple(Color.Transparent, White, BorderStroke(1.dp, WhiteAlpha18))
+        ButtonVariant.Ghost -> Triple(Color.Transparent, White, BorderStroke(1.dp, Ink400))
     }
 
     val shape = RoundedCornerShape(10.dp)
@@ -64,14 +64,14 @@ fun PrimaryButton(
     val glowMod = if (variant == ButtonVariant.Primary) {
         Modifier.shadow(
             elevation = 12.dp, shape = shape,
-            ambientColor = redGlow, spotColor = redGlow,
+            ambientColor = RedGlow, spotColor = RedGlow,
         )
     } else Modifier
 
     // Remembered so the same source survives recomposition; a new one each time would lose the
     // highlighted state.
     val interaction = remember { MutableInteractionSource() }
-    // While this is true the fill turns white and the content turns ink900 so it stays readable;
+    // While this is true the fill turns white and the content turns Ink900 so it stays readable;
     // the variant colours return when it is false.
     val focused by interaction.collectIsHighlightedAsState()
 
@@ -82,19 +82,19 @@ fun PrimaryButton(
         .height(height)
         .then(glowMod)
         .clip(shape)
-        .background(if (focused) white else bg)
+        .background(if (focused) White else bg)
 
     border?.let { mod = mod.border(it, shape) }
     // The 2.dp white outline is added after any variant border, so it draws over the 1.dp one
     // while highlighted.
-    if (focused) mod = mod.border(2.dp, white, shape)
+    if (focused) mod = mod.border(2.dp, White, shape)
     // Clickable is added last, inside the clip, so the press indication stays within the rounded
     // shape. It shares the interaction source read above, so its interactions drive the
     // highlighted state.
     mod = mod.clickable(interactionSource = interaction, indication = LocalIndication.current, onClick = onClick)
 
     Box(modifier = mod, contentAlignment = Alignment.Center) {
-        val colour = if (focused) ink900 else fg
+        val colour = if (focused) Ink900 else fg
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
             // The 8.dp spacer sits between icon and text, so no gap is added when there is no
             // icon.
@@ -107,7 +107,7 @@ fun PrimaryButton(
                 color = colour,
                 fontSize = fontSize.sp,
                 fontWeight = FontWeight.W800,
-                fontFamily = cairo,
+                fontFamily = Cairo,
             )
             if (iconName != null) {
                 Spacer(Modifier.width(8.dp))

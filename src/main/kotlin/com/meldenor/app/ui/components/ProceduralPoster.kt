@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.meldenor.app.data.models.PosterRef
-import com.meldenor.app.ui.theme.anton
-import com.meldenor.app.ui.theme.cairo
+import com.meldenor.app.ui.theme.Anton
+import com.meldenor.app.ui.theme.Cairo
 
 /**
  * Placeholder poster card: gradient backdrop + a radial accent and bottom
@@ -123,4 +123,4 @@ private fun BoxWithDensityTitle(
 
 /** Anton for ASCII-only text, Cairo otherwise. */
 private fun familyFor(text: String): FontFamily =
-    if (text.all { it.code < 0x80 }) anton else cairo
+    if (text.all { it.code < 0x80 }) Anton else Cairo

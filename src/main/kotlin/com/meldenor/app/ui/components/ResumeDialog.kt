@@ -29,14 +29,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.ink100
-import com.meldenor.app.ui.theme.ink400
-import com.meldenor.app.ui.theme.ink600
-import com.meldenor.app.ui.theme.ink800
-import com.meldenor.app.ui.theme.red500
-import com.meldenor.app.ui.theme.spaceGrotesk
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Ink100
+import com.meldenor.app.ui.theme.Ink400
+import com.meldenor.app.ui.theme.Ink600
+import com.meldenor.app.ui.theme.Ink800
+import com.meldenor.app.ui.theme.Red500
+import com.meldenor.app.ui.theme.SpaceGrotesk
+import com.meldenor.app.ui.theme.White
 
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -62,19 +62,19 @@ fun ResumeDialog(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(20.dp))
-                .background(ink800)
-                .border(1.dp, ink600, RoundedCornerShape(20.dp))
+                .background(Ink800)
+                .border(1.dp, Ink600, RoundedCornerShape(20.dp))
                 .padding(22.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 "تابع من حيث توقفت؟",
-                color = white, fontSize = 19.sp, fontWeight = FontWeight.Black, fontFamily = cairo,
+                color = White, fontSize = 19.sp, fontWeight = FontWeight.Black, fontFamily = Cairo,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 title,
-                color = ink100, fontSize = 14.sp, fontFamily = cairo,
+                color = Ink100, fontSize = 14.sp, fontFamily = Cairo,
                 maxLines = 2,
             )
             Spacer(Modifier.height(14.dp))
@@ -86,11 +86,11 @@ fun ResumeDialog(
                 val frac = (positionSeconds.toFloat() / durationSeconds).coerceIn(0f, 1f)
                 Box(
                     modifier = Modifier.fillMaxWidth().height(5.dp)
-                        .clip(RoundedCornerShape(100)).background(ink600),
+                        .clip(RoundedCornerShape(100)).background(Ink600),
                 ) {
                     Box(
                         modifier = Modifier.fillMaxWidth(frac).height(5.dp)
-                            .clip(RoundedCornerShape(100)).background(red500),
+                            .clip(RoundedCornerShape(100)).background(Red500),
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -108,7 +108,7 @@ fun ResumeDialog(
                     if (remaining > 60) append(" · بقي ").append(remaining / 60).append(" دقيقة")
                 }
             }
-            Text(info, color = ink400, fontSize = 12.sp, fontFamily = spaceGrotesk)
+            Text(info, color = Ink400, fontSize = 12.sp, fontFamily = SpaceGrotesk)
 
             Spacer(Modifier.height(20.dp))
 
@@ -138,15 +138,15 @@ private fun DialogButton(label: String, primary: Boolean, modifier: Modifier = M
     val focused by interaction.collectIsHighlightedAsState()
     Box(
         modifier = modifier.height(46.dp).clip(RoundedCornerShape(11.dp))
-            .background(if (focused) white else if (primary) red500 else ink600)
+            .background(if (focused) White else if (primary) Red500 else Ink600)
             .border(if (focused) 2.dp else 1.dp,
-                if (focused) white else if (primary) Color.Transparent else ink400,
+                if (focused) White else if (primary) Color.Transparent else Ink400,
                 RoundedCornerShape(11.dp))
             .clickable(interactionSource = interaction, indication = null, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Text(label, color = if (focused) ink800 else white, fontSize = 15.sp,
-            fontWeight = FontWeight.ExtraBold, fontFamily = cairo)
+        Text(label, color = if (focused) Ink800 else White, fontSize = 15.sp,
+            fontWeight = FontWeight.ExtraBold, fontFamily = Cairo)
     }
 }
 

@@ -16,8 +16,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.spaceGrotesk
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Ink100
+import com.meldenor.app.ui.theme.Ink200
+import com.meldenor.app.ui.theme.SpaceGrotesk
+import com.meldenor.app.ui.theme.White
 
 /**
  * Section header with a main title, an uppercased secondary title beneath it, and an optional
@@ -35,17 +38,17 @@ fun RowHeader(title: String, titleEn: String, modifier: Modifier = Modifier, sho
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(
                 title,
-                color = com.meldenor.app.ui.theme.white,
+                color = White,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.W900,
-                fontFamily = cairo
+                fontFamily = Cairo
             )
             Text(
                 titleEn.uppercase(),
-                color = com.meldenor.app.ui.theme.ink200,
+                color = Ink200,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.W500,
-                fontFamily = spaceGrotesk
+                fontFamily = SpaceGrotesk
             )
         }
         if (showAll) {
@@ -56,14 +59,14 @@ fun RowHeader(title: String, titleEn: String, modifier: Modifier = Modifier, sho
             ) {
                 Text(
                     "عرض الكل",
-                    color = com.meldenor.app.ui.theme.ink100,
+                    color = Ink100,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.W600,
-                    fontFamily = cairo
+                    fontFamily = Cairo
                 )
                 // The 2.dp gap keeps the chevron close to the label.
                 Spacer(Modifier.width(2.dp))
-                AppIcon("chevron", 12.dp, com.meldenor.app.ui.theme.ink100, strokeWidth = 2.5f)
+                AppIcon("chevron", 12.dp, Ink100, strokeWidth = 2.5f)
             }
         }
     }

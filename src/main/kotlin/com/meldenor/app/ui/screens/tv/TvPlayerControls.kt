@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.meldenor.app.ui.components.AppIcon
-import com.meldenor.app.ui.theme.cairo
-import com.meldenor.app.ui.theme.ink100
-import com.meldenor.app.ui.theme.red500
-import com.meldenor.app.ui.theme.spaceGrotesk
-import com.meldenor.app.ui.theme.white
+import com.meldenor.app.ui.theme.Cairo
+import com.meldenor.app.ui.theme.Ink100
+import com.meldenor.app.ui.theme.Red500
+import com.meldenor.app.ui.theme.SpaceGrotesk
+import com.meldenor.app.ui.theme.White
 
 /**
  * Lean-back player overlay for the TV: a bottom scrim with the title, a progress bar,
@@ -78,10 +78,10 @@ fun TvPlayerControls(
             if (!title.isNullOrBlank()) {
                 Text(
                     text = title,
-                    color = white,
+                    color = White,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.W900,
-                    fontFamily = cairo,
+                    fontFamily = Cairo,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -93,18 +93,18 @@ fun TvPlayerControls(
                 TvProgressBar(position = position, buffered = buffered, duration = duration)
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(formatMs(position), color = white, fontSize = 16.sp, fontWeight = FontWeight.W700, fontFamily = spaceGrotesk)
+                    Text(formatMs(position), color = White, fontSize = 16.sp, fontWeight = FontWeight.W700, fontFamily = SpaceGrotesk)
                     Spacer(Modifier.width(10.dp))
-                    Text("/ ${formatMs(duration)}", color = ink100, fontSize = 15.sp, fontFamily = spaceGrotesk)
+                    Text("/ ${formatMs(duration)}", color = Ink100, fontSize = 15.sp, fontFamily = SpaceGrotesk)
                     // The quality pill and its leading spacer appear only for a non-blank label.
                     if (!qualityLabel.isNullOrBlank()) {
                         Spacer(Modifier.width(14.dp))
                         Text(
                             qualityLabel,
-                            color = ink100,
+                            color = Ink100,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.W700,
-                            fontFamily = spaceGrotesk,
+                            fontFamily = SpaceGrotesk,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(100))
                                 .background(Color(0x40FFFFFF))
@@ -123,7 +123,7 @@ fun TvPlayerControls(
                     ) {
                         // The icon shows the current state, so "pause" appears while playing. This
                         // matches the OK hint below, which names the action OK would take.
-                        AppIcon(if (isPlaying) "pause" else "play", 19.dp, white, 2f)
+                        AppIcon(if (isPlaying) "pause" else "play", 19.dp, White, 2f)
                     }
                 }
             }
@@ -172,7 +172,7 @@ private fun TvProgressBar(position: Long, buffered: Long, duration: Long) {
                 .fillMaxWidth(played)
                 .height(track)
                 .clip(RoundedCornerShape(100))
-                .background(red500),
+                .background(Red500),
         )
     }
 }
@@ -182,17 +182,17 @@ private fun KeyHint(key: String, what: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
             key,
-            color = white,
+            color = White,
             fontSize = 13.sp,
             fontWeight = FontWeight.W800,
-            fontFamily = spaceGrotesk,
+            fontFamily = SpaceGrotesk,
             modifier = Modifier
                 .clip(RoundedCornerShape(7.dp))
                 .background(Color(0x40FFFFFF))
                 .padding(horizontal = 9.dp, vertical = 3.dp),
         )
         Spacer(Modifier.width(7.dp))
-        Text(what, color = ink100, fontSize = 13.sp, fontFamily = cairo)
+        Text(what, color = Ink100, fontSize = 13.sp, fontFamily = Cairo)
     }
 }
 
