@@ -2,7 +2,7 @@ package com.meldenor.pc.player
 
 import com.meldenor.app.data.api.dto.StreamQualityDto
 
-class StreamQualityHeightComparator<T> : Comparator<StreamQualityDto> {
+class StreamQualityHeightComparator : Comparator<StreamQualityDto> {
     /**
      * Arguments are swapped, so sorting puts the tallest height first.
      */

@@ -11,6 +11,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Body of the play-surface `pointerInput` tap detector.
+ * One pointer gesture on the surface: while the menu is open a tap only closes
+ * it; otherwise a single tap toggles play, and a second tap within 300 ms undoes
+ * that toggle and switches fullscreen instead.
  */
 internal suspend fun AwaitPointerEventScope.handleTap(
     lastTap: Ref.LongRef,
