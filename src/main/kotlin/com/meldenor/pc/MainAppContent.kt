@@ -13,8 +13,8 @@ import com.meldenor.pc.ui.TitleStrip
 /** The window's content: the app shell with the window-specific content inside it. */
 @Composable
 fun MainAppContent(signedIn: Boolean, frame: FrameWindowScope, fullscreen: MutableState<Boolean>) {
-    // The shell gets the signed-in state; the window content renders inside it.
-    PcApp(signedIn) { MainWindowContent(frame, fullscreen) }
+    // The shell gets the signed-in state; the title bar renders inside it.
+    PcApp(signedIn) { MainTitleBar(frame, fullscreen) }
 }
 
 /**
@@ -22,7 +22,7 @@ fun MainAppContent(signedIn: Boolean, frame: FrameWindowScope, fullscreen: Mutab
  * window buttons then float over the screens, see [App]).
  */
 @Composable
-fun MainWindowContent(frame: FrameWindowScope, fullscreen: MutableState<Boolean>) {
+fun MainTitleBar(frame: FrameWindowScope, fullscreen: MutableState<Boolean>) {
     if (fullscreen.value) return
     // The strip keeps its left-to-right layout inside the right-to-left app: icon and name on the
     // left, window buttons on the right.

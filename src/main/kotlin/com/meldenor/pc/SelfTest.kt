@@ -55,10 +55,10 @@ fun selfTest(dir: File, urlFile: File? = null) {
             player.open(url.trim(), 600_000)
             // Start at 10 minutes and wait up to 30s for playback to pass 10:03.
             while (System.currentTimeMillis() - started < 30_000 && player.position < 603_000) Thread.sleep(200)
-            val frame = player.frames
+            val frames = player.frames
             out.line(
-                frame.frameNo > 20 && player.position >= 603_000,
-                "playback: ${frame.frameNo} frames, ${frame.width}x${frame.height}, pos ${player.position / 1000}s, " +
+                frames.frameNo > 20 && player.position >= 603_000,
+                "playback: ${frames.frameNo} frames, ${frames.width}x${frames.height}, pos ${player.position / 1000}s, " +
                     "audio ${player.audioTracks.size}, in ${System.currentTimeMillis() - started} ms, error=${player.error}",
             )
             player.release()

@@ -66,8 +66,8 @@ fun main(args: Array<String>) {
     var scSum = 0L
     var scMax = 0L
     var last = PcMediaPlayer.Stats(0, 0, 0, 0, 0, 0)
-    var displaySumN = 0L
-    var displaySumNs = 0L
+    var lastDisplayCount = 0L
+    var lastDisplayNanos = 0L
 
     while (true) {
         val elapsed = (System.nanoTime() - start) / 1_000_000
@@ -85,10 +85,10 @@ fun main(args: Array<String>) {
             // line prints as zero.
             val st = p.videoStats() ?: last
             val f = p.frames
-            val dn = f.displayCount - displaySumN
+            val dn = f.displayCount - lastDisplayCount
             // Average delivery time covers only frames shown since the last report, in
             // milliseconds; with none it reports 0.
-            val dAvg = if (dn > 0) (f.displayNanos - displaySumNs) / dn / 1e6 else 0.0
+            val dAvg = if (dn > 0) (f.displayNanos - lastDisplayNanos) / dn / 1e6 else 0.0
             say(
                 "%4d ث · فكّ +%d عرض +%d ضاع +%d · تالف +%d انقطاع +%d · قُرئ %.1f م.ب · توقّف %d · وصل %d إطار · تسليم %.1f م.ث (أطول %.0f) · رسم %d مرّة %.1f م.ث (أطول %.0f) · معالج %.0f%% · جافا %d م.ب · محجوزة %d م.ب"
                     .format(
@@ -114,8 +114,8 @@ fun main(args: Array<String>) {
             // Counters are reset after printing so each line shows only the last 10 seconds,
             // except stalls, which is cumulative.
             last = st
-            displaySumN = f.displayCount
-            displaySumNs = f.displayNanos
+            lastDisplayCount = f.displayCount
+            lastDisplayNanos = f.displayNanos
             draws = 0
             scSum = 0; scMax = 0
             f.displayMax = 0

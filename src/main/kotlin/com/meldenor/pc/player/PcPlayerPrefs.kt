@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class PcPlayerPrefs(
-    val manualCeiling: Int = 0,
+    val manualCeiling: Int = PcAutoQuality.AUTO,
     val lineKbps: Int = 0,
     val volume: Int = 100,
     val muted: Boolean = false,

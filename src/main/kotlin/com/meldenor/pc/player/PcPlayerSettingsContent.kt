@@ -28,7 +28,7 @@ internal fun PcPlayerSettingsContent(
     val qualities = buildList<Pair<Int, String>> {
         // Entry 0 means automatic; its label shows the current stream height when one is known,
         // otherwise just the plain label.
-        add(0 to "تلقائي" + (quality?.let { " (${it.height}p)" } ?: ""))
+        add(PcAutoQuality.AUTO to "تلقائي" + (quality?.let { " (${it.height}p)" } ?: ""))
         // Manual entries run highest first, keyed by height, e.g. 1080, 720, 480 after the
         // automatic entry.
         episode.qualities.sortedByDescending { it.height }.forEach { add(it.height to "${it.height}p") }
@@ -56,7 +56,7 @@ internal fun PcPlayerSettingsContent(
     val audioTrack = player.audioTrack
     val onAudio = remember(player) { { id: Int -> player.selectAudio(id) } }
     val rate = player.rate
-    val onRate = remember(player) { { str: Float -> player.setSpeed(str) } }
+    val onRate = remember(player) { { speed: Float -> player.setSpeed(speed) } }
 
     SettingsPanel(
         SettingsModel(

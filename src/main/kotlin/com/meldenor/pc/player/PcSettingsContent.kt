@@ -32,7 +32,7 @@ internal fun PcSettingsContent(
             qualities = buildList {
                 // Row 0 is the auto entry, and it can't collide with a real height. When a quality
                 // is active its height is appended, e.g. a 720 stream shows " (720p)".
-                add(0 to "تلقائي$autoLabel")
+                add(PcAutoQuality.AUTO to "تلقائي$autoLabel")
                 ep.qualities.sortedByDescending { it.height }.forEach { add(it.height to "${it.height}p") }
             },
             quality = manualCeiling,
@@ -61,9 +61,9 @@ internal fun PcSettingsContent(
             onSubtitle = remember(player) { subtitleChooser(player, subChoice) },
             audio = player.audioTracks.map { it.id to audioLabel(it) },
             audioTrack = player.audioTrack,
-            onAudio = remember(player) { { it: Int -> player.selectAudio(it) } },
+            onAudio = remember(player) { { id: Int -> player.selectAudio(id) } },
             speed = player.rate,
-            onSpeed = remember(player) { { it: Float -> player.setSpeed(it) } },
+            onSpeed = remember(player) { { speed: Float -> player.setSpeed(speed) } },
         ),
     )
 }

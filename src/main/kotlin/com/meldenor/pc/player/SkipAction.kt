@@ -11,4 +11,4 @@ internal fun skipAction(
     player: PcMediaPlayer,
     flash: MutableState<Flash?>,
     activity: MutableLongState,
-): (Long) -> Unit = { to -> skip(scenes, player, flash, activity, to) }
+): (Long) -> Unit = { deltaS -> skip(scenes, player, flash, activity, deltaS) }

@@ -373,8 +373,8 @@ object ApiClient {
  */
 object SessionIdentity {
     fun same(stale: String?, other: String): Boolean {
-        val a = subject(stale ?: return false) ?: return false
-        return a == subject(other)
+        val staleSubject = subject(stale ?: return false) ?: return false
+        return staleSubject == subject(other)
     }
 
     private fun subject(token: String): String? = runCatching {

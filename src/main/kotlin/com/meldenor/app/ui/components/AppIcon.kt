@@ -305,10 +305,10 @@ fun AppIcon(name: String, size: Dp = 24.dp, tint: Color = White, strokeWidth: Fl
 private val FILLED = setOf("homeFill", "bookmarkFill", "play", "thumbs", "heart", "apple", "crown", "sparkle", "shield", "star", "pause")
 
 /**
- * sw is the stroke width in viewport units (24 units across), so 2f draws a line one twelfth of
+ * strokeWidth is in viewport units (24 units across), so 2f draws a line one twelfth of
  * the icon's width at any display size.
  */
-private fun iconFor(name: String, sw: Float): ImageVector {
+private fun iconFor(name: String, strokeWidth: Float): ImageVector {
     // Filled and stroked drawing are exclusive: a filled icon gets no stroke and a stroked icon
     // gets no fill.
     val isFill = name in FILLED
@@ -324,7 +324,7 @@ private fun iconFor(name: String, sw: Float): ImageVector {
             pathFillType = PathFillType.NonZero,
             fill = if (isFill) SolidColor(Color.White) else null,
             stroke = if (isFill) null else SolidColor(Color.White),
-            strokeLineWidth = if (isFill) 0f else sw,
+            strokeLineWidth = if (isFill) 0f else strokeWidth,
             strokeLineCap = StrokeCap.Round,
             strokeLineJoin = StrokeJoin.Round
         )

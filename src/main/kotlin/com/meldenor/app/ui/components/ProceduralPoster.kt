@@ -80,13 +80,13 @@ fun ProceduralPoster(
         // With showTitle false the card is only the backdrop, for example when the title is shown
         // elsewhere.
         if (showTitle) {
-            BoxWithDensityTitle(ref, Modifier.align(Alignment.Center))
+            PosterTitle(ref, Modifier.align(Alignment.Center))
         }
     }
 }
 
 @Composable
-private fun BoxWithDensityTitle(
+private fun PosterTitle(
     ref: PosterRef,
     modifier: Modifier = Modifier,
 ) {

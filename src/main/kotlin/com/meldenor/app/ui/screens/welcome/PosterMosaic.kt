@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
  * No text overlays — posters only.
  */
 /** Local poster resource paths (drawable) — no network loading. */
-private val POSTER_RES_IDS = listOf(
+private val POSTER_PATHS = listOf(
     "drawable/poster_all_of_us_are_dead.webp",
     "drawable/poster_big_mouth.webp",
     "drawable/poster_bloodhounds.webp",
@@ -94,10 +94,10 @@ fun PosterMosaic(
     // per-column arithmetic below free of division by zero.
     val cols = columns.coerceIn(3, 14)
     // false applies the offscreen/DstIn edge fade; true skips it.
-    val softEdges = false
+    val hardEdges = false
     // Posters per column before duplication, using ceiling division plus two so no column is
     // short. With 28 posters and 5 columns this is (28 + 4) / 5 + 2 = 8.
-    val perCol = (POSTER_RES_IDS.size + cols - 1) / cols + 2
+    val perCol = (POSTER_PATHS.size + cols - 1) / cols + 2
     // Keyed on cols only, so the poster lists are rebuilt only when the column count changes, not
     // on every recomposition.
     val columnsDoubled = remember(cols) {
@@ -106,7 +106,7 @@ fun PosterMosaic(
         // across columns.
         List(cols) { c ->
             val unique = List(perCol) { r ->
-                POSTER_RES_IDS[(c * perCol + r) % POSTER_RES_IDS.size]
+                POSTER_PATHS[(c * perCol + r) % POSTER_PATHS.size]
             }
             // Duplicate for seamless vertical loop (translate -50%)
             unique + unique
@@ -169,7 +169,7 @@ fun PosterMosaic(
                     modifier = Modifier
                         .weight(1f)
                         .graphicsLayer {
-                            if (!softEdges) {
+                            if (!hardEdges) {
                                 // Offscreen compositing is needed for the DstIn mask to cut only
                                 // this column's pixels instead of blending into whatever lies
                                 // underneath.
@@ -180,7 +180,7 @@ fun PosterMosaic(
                             drawContent()
                             // Draws the posters first, because DstIn keeps existing content only
                             // where the gradient is opaque.
-                            if (softEdges) return@drawWithContent
+                            if (hardEdges) return@drawWithContent
                             // Vertical fade mask at the top and bottom edges.
                             drawRect(
                                 brush = Brush.verticalGradient(
@@ -205,9 +205,9 @@ fun PosterMosaic(
                 ) {
                     // Each column renders the doubled list. Posters use a 2:3 aspect ratio, so
                     // column height grows with perCol.
-                    col.forEach { resId ->
+                    col.forEach { path ->
                         Image(
-                            painter = painterResource(resId),
+                            painter = painterResource(path),
                             contentDescription = null,
                             modifier = Modifier
                                 .fillMaxWidth()
