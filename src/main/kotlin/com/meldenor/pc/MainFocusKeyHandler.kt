@@ -13,6 +13,6 @@ internal object MainFocusKeyHandler : (KeyEvent) -> Boolean {
         val dir = ARROWS[e.key]
         // Keys missing from ARROWS give a null direction and are never consumed; the result is
         // otherwise whatever moveFocus reports.
-        return e.type == KeyEventType.KeyDown && dir != null && PcShell.moveFocus.invoke(dir)
+        return e.type == KeyEventType.KeyDown && dir != null && PcShell.moveFocus(dir)
     }
 }

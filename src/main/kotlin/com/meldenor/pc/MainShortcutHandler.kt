@@ -32,7 +32,7 @@ internal class MainShortcutHandler(private val actions: WindowActions) : (KeyEve
                 true
             }
             // BackDispatcher handlers claim Back first; otherwise the shell's back stack.
-            e.key == Key.Escape -> BackDispatcher.dispatch() || PcShell.back.invoke()
+            e.key == Key.Escape -> BackDispatcher.dispatch() || PcShell.back()
             // Navigation keys switch to keyboard mode but are left unconsumed.
             e.key in ARROWS || e.key == Key.Tab || e.key == Key.Enter -> {
                 // Setting the flag leaves the key unconsumed so focus handling still moves on the

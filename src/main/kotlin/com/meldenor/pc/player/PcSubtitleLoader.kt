@@ -1,6 +1,5 @@
 package com.meldenor.pc.player
 
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request

@@ -16,7 +16,7 @@ fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     DisposableEffect(Unit) {
         // When disabled it returns false, letting older handlers receive the event.
         val handler: () -> Boolean = {
-            isEnabled.value.also { if (it) currentOnBack.value.invoke() }
+            isEnabled.value.also { if (it) currentOnBack.value() }
         }
         BackDispatcher.push(handler)
         onDispose { BackDispatcher.remove(handler) }

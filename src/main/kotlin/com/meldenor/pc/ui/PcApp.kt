@@ -100,7 +100,7 @@ fun PcApp(
                         runCatching { ApiClient.authApi().rebase() }
                             .onSuccess { r ->
                                 ApiClient.Clock
-                                    .rebase(r.iat.toLong() * 1000 - System.currentTimeMillis())
+                                    .rebase(r.iat * 1000 - System.currentTimeMillis())
                             }
                     } else {
                         runCatching { ApiClient.streamApi().serverTime() }

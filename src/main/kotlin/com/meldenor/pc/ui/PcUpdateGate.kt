@@ -161,7 +161,7 @@ fun UpdateScreen(
                 if (forced) {
                     PrimaryButton("إغلاق KOVI", onClick = {
                         // Close through the window actions; exit the process if none are available.
-                        windowActions?.close?.invoke() ?: exitProcess(0)
+                        windowActions?.close() ?: exitProcess(0)
                     }, variant = ButtonVariant.Ghost)
                 } else {
                     PrimaryButton("لاحقاً", onClick = onLater, variant = ButtonVariant.Ghost)

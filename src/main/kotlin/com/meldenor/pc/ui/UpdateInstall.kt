@@ -24,8 +24,7 @@ internal suspend fun runUpdateInstall(
     val file =
         try {
             val url = installerUrl(release)
-            val path = downloadInstaller(url, name) { p -> progress.floatValue = p }
-            path
+            downloadInstaller(url, name) { p -> progress.floatValue = p }
         } catch (_: Throwable) {
             working.value = false
             error.value = "ما كمل التنزيل — فتحنا صفحة التحميل بالمتصفّح، نزّله من هناك وثبّته."
@@ -53,7 +52,7 @@ internal suspend fun runUpdateInstall(
     // end the process directly.
     val close = window?.close
     if (close != null) {
-        close.invoke()
+        close()
     } else {
         exitProcess(0)
     }

@@ -82,7 +82,7 @@ fun FrameWindowScope.TitleStrip() {
         PointerInputEventHandler {
             // A double tap anywhere on the strip toggles fullscreen. With no actions provided
             // it is a no-op, while the single-press drag still works.
-            detectTapGestures(onDoubleTap = { actions?.toggleFullscreen?.invoke() })
+            detectTapGestures(onDoubleTap = { actions?.toggleFullscreen() })
         }
     }
     // The tap detector consumes the press, so it sits outside the draggable area, whose own press

@@ -26,16 +26,11 @@ object HomeCache {
 
     private fun directory(): File? = Platform.dataDir
 
-    private fun file(owner: Int): File? = with(directory()) { this?.let { File(it, "home_cache_$owner.json") } }
+    private fun file(owner: Int): File? = directory()?.let { File(it, "home_cache_$owner.json") }
 
     /** Remove the legacy shared cache file (pre-owner scheme). */
     private fun removeLegacy() {
-        with(directory()) {
-            this?.let {
-                val legacy = File(it, "home_cache.json")
-                legacy.delete()
-            }
-        }
+        directory()?.let { File(it, "home_cache.json").delete() }
     }
 
     /** Возвращает кеш текущего пользователя [owner], или null если:

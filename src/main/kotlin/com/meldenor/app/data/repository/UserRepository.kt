@@ -13,6 +13,7 @@ import com.meldenor.app.data.api.dto.PaymentStatusResponse
 import com.meldenor.app.data.api.dto.PushTokenRequest
 import com.meldenor.app.data.api.dto.WatchlistAddRequest
 import com.meldenor.app.data.api.dto.WatchlistItemDto
+import kotlinx.coroutines.CancellationException
 
 /** Authenticated user/account endpoints. */
 class UserRepository(private val api: UserApi = ApiClient.user) {
@@ -39,7 +40,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
         // Catching Throwable would also catch coroutine cancellation. Rethrowing it keeps a
         // cancelled caller cancelled instead of turning it into a failed Result. Every method
         // below repeats this check first for the same reason.
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -53,7 +54,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -67,7 +68,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -79,7 +80,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -92,7 +93,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -110,7 +111,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -126,7 +127,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -138,7 +139,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -150,7 +151,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -162,7 +163,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
     suspend fun isLiked(seriesId: Int): Result<Boolean> = try {
@@ -174,7 +175,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -186,7 +187,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -198,7 +199,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -214,7 +215,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -226,7 +227,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
@@ -242,7 +243,7 @@ class UserRepository(private val api: UserApi = ApiClient.user) {
             throw ApiException(env.error?.code ?: "UNKNOWN", env.error?.message ?: "حدث خطأ غير متوقع.")
         }
     } catch (e: Throwable) {
-        if (e is kotlinx.coroutines.CancellationException) throw e
+        if (e is CancellationException) throw e
         Result.failure(readable(e))
     }
 
