@@ -90,7 +90,6 @@ import com.meldenor.app.ui.viewmodel.PlayerViewModel
 import com.meldenor.pc.ui.BackHandler
 import com.meldenor.pc.ui.InvisiblePointer
 import com.meldenor.pc.ui.LocalWindowActions
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
@@ -309,7 +308,7 @@ private fun PlayerBody(
             .onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) { activity.longValue = System.currentTimeMillis() }
             .pointerHoverIcon(if (showControls) PointerIcon.Default else hiddenPointer.value ?: PointerIcon.Default),
     ) {
-        val lastTap = remember { Ref.LongRef() }
+        val lastTap = remember { mutableLongStateOf(0L) }
         Canvas(
             Modifier.fillMaxSize().pointerInput(player, window) {
                 awaitEachGesture { handleTap(lastTap, player, window, menuOpen, autoCancelled, flash, activity) }
@@ -330,8 +329,8 @@ private fun PlayerBody(
                 playNext = remember(player) { playNextAction(next, onAdvance) },
                 toggleSubtitles = toggleSubtitlesAction(subtitleKey, ownCues ?: emptyList(), player, subChoice),
                 openMenu = { menuOpen.value = !menuOpen.value },
-                toggleFullscreen = { window?.toggleFullscreen?.invoke() },
-                fullscreen = window?.isFullscreen?.invoke() == true,
+                toggleFullscreen = { window?.toggleFullscreen() },
+                fullscreen = window?.isFullscreen() == true,
                 saveVolume = saveVolume,
             )
         }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import com.meldenor.pc.ui.WindowActions
-import kotlin.jvm.internal.Ref
 
 /**
  * Body of the play-surface `pointerInput` tap detector.
@@ -16,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * that toggle and switches fullscreen instead.
  */
 internal suspend fun AwaitPointerEventScope.handleTap(
-    lastTap: Ref.LongRef,
+    lastTap: MutableLongState,
     player: PcMediaPlayer,
     window: WindowActions?,
     menuOpen: MutableState<Boolean>,
@@ -40,15 +39,15 @@ internal suspend fun AwaitPointerEventScope.handleTap(
 
     val now = up.uptimeMillis
     // With lastTap at 0, any real uptime exceeds 300 ms, so a third quick tap starts a new pair.
-    if (now - lastTap.element < 300L) {
+    if (now - lastTap.longValue < 300L) {
         // Second tap within 300 ms → toggle fullscreen.
-        lastTap.element = 0L
+        lastTap.longValue = 0L
         // The first tap already toggled playback, so undo it.
         player.togglePause()
-        window?.toggleFullscreen?.invoke()
+        window?.toggleFullscreen()
     } else {
         // Remember the tap time to detect a possible second tap.
-        lastTap.element = now
+        lastTap.longValue = now
         togglePlay(player, autoCancelled, flash, activity)
     }
 }

@@ -313,8 +313,7 @@ object ApiClient {
             if (e.code() == 403 && verdict == Renewal.Rejected) {
                 // A 403 on refresh still ends as Rejected below; the notice only explains why to
                 // the user.
-                SessionNotice.message.value = serverMessage(body)
-                    ?: "انتهى اشتراكك — نسخة الكمبيوتر للمشتركين. جدّده من تطبيق KOVI على جوالك ثم سجّل الدخول هنا."
+                SessionNotice.message.value = serverMessage(body) ?: SessionNotice.SUBSCRIPTION_ENDED
             }
             // Only a server verdict on 401 or 403 counts as a rejection; timeouts, 5xx, parse
             // failures and bodies from anything but the server leave the stored tokens intact.

@@ -38,9 +38,6 @@ import com.meldenor.app.ui.theme.Red500
 import com.meldenor.app.ui.theme.SpaceGrotesk
 import com.meldenor.app.ui.theme.White
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 @Composable
 fun ResumeDialog(
     title: String,
@@ -133,8 +130,8 @@ fun ResumeDialog(
 @Composable
 private fun DialogButton(label: String, primary: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val interaction = remember { MutableInteractionSource() }
-    // collectIsHighlightedAsState is not a stock Compose extension. It is assumed to report focus
-    // on this button, which drives the white highlight used in place of a ripple.
+    // collectIsHighlightedAsState (Highlight.kt) reports focus while the keyboard is in use and
+    // hover otherwise, which drives the white highlight used in place of a ripple.
     val focused by interaction.collectIsHighlightedAsState()
     Box(
         modifier = modifier.height(46.dp).clip(RoundedCornerShape(11.dp))
